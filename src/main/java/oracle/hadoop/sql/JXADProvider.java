@@ -953,7 +953,7 @@ public final class JXADProvider
             KeyProvider keyProvider = null;
             try {
               keyProvider = dfsClient.getKeyProvider();
-            } catch (IOException exc) {
+            } catch (Exception exc) {
               throw new JXADException(
                 JXADException.CODE.CONFIG,
                 exc,

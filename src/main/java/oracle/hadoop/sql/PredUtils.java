@@ -1554,7 +1554,7 @@ public final class PredUtils {
             
             final GenericUDF udf = getUDF(opttype);
             return new ExprNodeGenericFuncDesc(
-                              TypeInfoFactory.booleanTypeInfo, udf, null);
+                              TypeInfoFactory.booleanTypeInfo, udf, (List<ExprNodeDesc>) (List) childVec);
           
           } else if (isTrueOpt(opndef) || isFalseOpt(opndef)) {
               return getExprFromIsTrueFalse(opndef);

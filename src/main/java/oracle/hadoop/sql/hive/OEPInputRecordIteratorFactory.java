@@ -221,7 +221,7 @@ public class OEPInputRecordIteratorFactory extends InputRecordIteratorFactory {
    * Returns true if the partition uses the OEP Parquet input format.
    */
   public static boolean isOEPParquet(XCatPartInfo pInfo2) {
-    return " oracle.parquet.oep.hive.OEPHiveInputFormat"
+    return "oracle.parquet.oep.hive.OEPHiveInputFormat"
                         .equals(pInfo2.getInputFormatClassName());
   }
 
@@ -235,5 +235,5 @@ public class OEPInputRecordIteratorFactory extends InputRecordIteratorFactory {
    */
   public static final String ON_REFCOLS_PROP = "oep.oracle.number.refcols";
   public static final String OEP_INPUTFORMAT = 
-                          " oracle.parquet.oep.hive.OEPHiveInputFormat";
+                          "oracle.parquet.oep.hive.OEPHiveInputFormat";
 }

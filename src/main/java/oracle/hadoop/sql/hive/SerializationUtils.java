@@ -16,7 +16,7 @@ import org.apache.hadoop.hive.ql.plan.ExprNodeGenericFuncDesc;
  * {@code org.apache.hadoop.hive.ql.exec.SerializationUtilities.serializeExpression(*)},<br/>
  * {@code org.apache.hadoop.hive.ql.exec.SerializationUtilities.deserializeExpression(*)}<br/>
  * <p>
- *   The proxy methods pick these up if available, or fall back to the old API.
+ *   The proxy methods pick these up by reflection, or else call them directly (built against Hive 2.x).
  */
 public class SerializationUtils {
   /** This method proxies (by reflection) the static method with the same name defined in
@@ -47,8 +47,8 @@ public class SerializationUtils {
     }
 
     // Reached when the new class is absent, or when the method is missing or not accessible. Those
-    // reflection failures are ignored.
-    return org.apache.hadoop.hive.ql.exec.Utilities.serializeExpressionToKryo(expr);
+    // reflection failures are ignored and SerializationUtilities (Hive 2.x) is called directly.
+    return org.apache.hadoop.hive.ql.exec.SerializationUtilities.serializeExpressionToKryo(expr);
   }
   
   /** This method proxies (by reflection) the static method with the same name defined in
@@ -73,7 +73,7 @@ public class SerializationUtils {
       }
     }
 
-    return org.apache.hadoop.hive.ql.exec.Utilities.serializeExpression(expr);
+    return org.apache.hadoop.hive.ql.exec.SerializationUtilities.serializeExpression(expr);
   }
   
   /** This method proxies (by reflection) the static method with the same name defined in
@@ -98,6 +98,6 @@ public class SerializationUtils {
       }
     }
 
-    return org.apache.hadoop.hive.ql.exec.Utilities.deserializeExpression(expr);
+    return org.apache.hadoop.hive.ql.exec.SerializationUtilities.deserializeExpression(expr);
   }
 }

@@ -425,7 +425,7 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
    getRefColList(Properties jxadProperties, XadtableType xtable)
    	throws JXADException
       {
-      final XadtableType.RefColList reflist = getRefColList(xtable);
+      final XadtableType.RefColList reflist = xtable.getRefColList();
       // Without a reference column list there is nothing to narrow, so the access parameters are
       // not read.
       if(null == reflist) { return reflist; }

@@ -455,6 +455,14 @@ public final class SplitsDoc
             readSH_TAG(xr, splitInfo);
             break;
 
+          // not read back (nor by the DOM reader): consumed through their end tags
+          case RFN_TAG:
+          case AFN_TAG:
+          case TSN_TAG:
+          case RSN_TAG:
+          case RON_TAG:
+            readSHC_TAG(xr, splitInfo);
+            break;
 
         }
       } else if (xr.getEventType() == XMLEvent.END_ELEMENT) {

@@ -231,7 +231,7 @@ public final class XCatHive extends XCat
 
             // Unboxed by the if below, so a null result would throw NullPointerException.
             Boolean isInsertOnly = XCatHiveUtil.isInsertOnlyTable(table);
-            String validWriteIdList = null;
+            Object validWriteIdList = null;
 
             if (isInsertOnly) {
                 // only insert-only tables get a valid write id list
