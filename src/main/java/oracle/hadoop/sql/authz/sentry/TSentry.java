@@ -194,7 +194,7 @@ public class TSentry {
                 return (String) getRoleNameMethod.invoke(target);
             } catch (Exception e) {
                 throw new JXADException(JXADException.CODE.INTERNAL, e, HSqlMessage.MSG.IO_ERROR,
-                                        "error getting TSentryPrivilege getAction");
+                                        "error getting TSentryRole getRoleName");
             }
         }
     }

@@ -1,0 +1,166 @@
+package oracle.hadoop.sql.authz;
+
+import static oracle.hadoop.sql.authz.SentryFixture.ADMIN;
+import static oracle.hadoop.sql.authz.SentryFixture.SERVER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import oracle.hadoop.sql.JXADException;
+import oracle.hadoop.sql.authz.sentry.TSentry;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.sentry.provider.db.service.thrift.SentryPolicyServiceClient;
+import org.apache.sentry.provider.db.service.thrift.TSentryPrivilege;
+import org.apache.sentry.provider.db.service.thrift.TSentryRole;
+import org.apache.sentry.service.thrift.SentryService;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Authorization of a describe by the Sentry privileges of the user's groups,
+ * against the Sentry service running in this JVM, and TSentry's reading of
+ * Sentry's thrift objects.
+ */
+public class AuthzConfTest
+{
+  private static final String USERS = "alice=analysts;bob=staff;carol=";
+  private static SentryService sentry;
+  private static AuthzConf authz;
+  private static final Configuration conf = SentryFixture.conf(USERS);
+
+  @BeforeClass
+  public static void startSentry() throws Exception
+  {
+    sentry = SentryFixture.start(
+        Files.createTempDirectory("authz").toFile(), USERS);
+    try (SentryPolicyServiceClient c = SentryFixture.client(sentry))
+    {
+      c.createRole(ADMIN, "readers");
+      c.grantRoleToGroup(ADMIN, "analysts", "readers");
+      c.grantTablePrivilege(ADMIN, "readers", SERVER, "sales", "orders", "SELECT");
+      c.grantDatabasePrivilege(ADMIN, "readers", SERVER, "hr", "ALL");
+      c.grantTablePrivilege(ADMIN, "readers", "server2", "sales", "refunds", "ALL");
+      c.createRole(ADMIN, "clerks");
+      c.grantRoleToGroup(ADMIN, "staff", "clerks");
+      c.grantColumnPrivilege(ADMIN, "clerks", SERVER, "sales", "orders", "id", "SELECT");
+      c.grantTablePrivilege(ADMIN, "clerks", SERVER, "sales", "refunds", "INSERT");
+    }
+    authz = AuthzConf.getNewAuthzProviderConfiguration(SentryFixture.properties(sentry));
+  }
+
+  @AfterClass
+  public static void stopSentry() throws Exception
+  {
+    if (null != sentry)
+      sentry.stop();
+  }
+
+  private static void assertRefused(String user, String db, String table,
+                                    List<String> columns)
+  {
+    try
+    {
+      authz.authorize(conf, user, db, table, columns);
+      fail(user + " read " + db + "." + table + " " + columns);
+    }
+    catch (JXADException e)
+    {
+      assertEquals(JXADException.CODE.CONFIG, e.getCode());
+      assertTrue(e.getMessage(), e.getMessage().contains(db + "." + table));
+    }
+  }
+
+  @Test
+  public void describeAllowedByTableGrant() throws Exception
+  {
+    authz.authorize(conf, "alice", "sales", "orders", Arrays.asList("id", "amount"));
+  }
+
+  @Test
+  public void describeRefusedWithoutGrant() throws Exception
+  {
+    assertRefused("alice", "sales", "customers", Arrays.asList("id"));
+  }
+
+  @Test
+  public void offLetsEveryDescribeGoOn() throws Exception
+  {
+    AuthzConf.getNewAuthzProviderConfiguration(new Properties())
+      .authorize(conf, "nobody", "sales", "customers", null);
+  }
+
+  @Test
+  public void grantsCoverByScopeActionAndServer() throws Exception
+  {
+    // ALL on the database covers its tables
+    authz.authorize(conf, "alice", "HR", "people", null);
+    // a column privilege covers its columns only, never the whole table
+    authz.authorize(conf, "bob", "sales", "orders", Arrays.asList("ID"));
+    assertRefused("bob", "sales", "orders", Arrays.asList("id", "amount"));
+    assertRefused("bob", "sales", "orders", Collections.<String>emptyList());
+    // INSERT is not SELECT; ALL on another server does not count
+    assertRefused("bob", "sales", "refunds", Arrays.asList("id"));
+    assertRefused("alice", "sales", "refunds", Arrays.asList("id"));
+    // a user in no group has no roles
+    assertRefused("carol", "sales", "orders", Arrays.asList("id"));
+  }
+
+  @Test
+  public void tsentryReadsPrivilegeFieldsAndRoleNames() throws Exception
+  {
+    TSentryPrivilege p = new TSentryPrivilege("COLUMN", SERVER, "select");
+    p.setDbName("sales");
+    p.setTableName("orders");
+    p.setColumnName("id");
+    TSentry.TSentryPrivilegeEnv pe = TSentry.newTSentryTSentryPrivilegeEnv(conf);
+    assertEquals(Arrays.asList("COLUMN", "select", SERVER, "sales", "orders", "id"),
+                 Arrays.asList(pe.getPrivilegeScope(p), pe.getAction(p),
+                               pe.getServerName(p), pe.getDbName(p),
+                               pe.getTableName(p), pe.getColumnName(p)));
+    TSentry.TSentryRoleEnv re = TSentry.newTSentryRoleEnv(conf);
+    assertEquals("readers", re.getRoleName(
+        new TSentryRole("readers", Collections.emptySet(), ADMIN)));
+    try
+    {
+      pe.getAction(new TSentryRole("readers", Collections.emptySet(), ADMIN));
+      fail("read a privilege field of a role");
+    }
+    catch (JXADException e)
+    {
+      assertEquals(JXADException.CODE.INTERNAL, e.getCode());
+    }
+  }
+
+  @Test
+  public void tsentryFailsWithoutEitherPackageLayout() throws Exception
+  {
+    Configuration bare = new Configuration(false);
+    bare.setClassLoader(new ClassLoader(null) {});
+    try
+    {
+      TSentry.newTSentryTSentryPrivilegeEnv(bare);
+      fail("privilege class found");
+    }
+    catch (JXADException e)
+    {
+      assertTrue(e.getCause() instanceof ClassNotFoundException);
+    }
+    try
+    {
+      TSentry.newTSentryRoleEnv(bare);
+      fail("role class found");
+    }
+    catch (JXADException e)
+    {
+      assertTrue(e.getCause() instanceof ClassNotFoundException);
+    }
+  }
+}
