@@ -55,6 +55,7 @@ public final class DatabaseStandIn
       new URL[] { new File(args[0]).toURI().toURL() }, DatabaseStandIn.class.getClassLoader()));
     if (null == System.getProperty("derby.stream.error.file"))
     {
+      new File("target/example").mkdirs();
       System.setProperty("derby.stream.error.file", "target/example/derby.log");
     }
     createExampleTable();

@@ -11,6 +11,7 @@ import oracle.hadoop.sql.authz.AuthzConf;
 import oracle.hadoop.sql.xadxml.ColType;
 import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddelimType;
+import oracle.hadoop.sql.xadxml.XadtableType;
 import oracle.hadoop.sql.xcat.hadoop.XCatGetSplits;
 import oracle.hadoop.sql.xcat.hadoop.XCatPartition;
 import oracle.hadoop.sql.xcat.schema.XCatFieldSchema;
@@ -117,22 +118,30 @@ public final class JXADDescribe extends JXADBase
   }
 
   /**
-   * Authorizes the query's columns of the table for the user through the cluster's
-   * authorization. AUTHZ CALL POINT: AuthzConf gives no authorize method yet; the call,
-   * authz.authorize(conf, user, db, table, columns), goes here.
+   * Authorizes the user (the work's user when the request names none) to read the query's
+   * columns (its referenced ones, all without a list) of the table through the cluster's
+   * authorization.
    */
-  private void authorize(AuthzConf authz, XCatTableInfo tInfo)
+  private void authorize(AuthzConf authz, XCatTableInfo tInfo) throws Exception
   {
+    final XadtableType xtable = xaddoc.getXadtable();
+    final XadtableType.RefColList refCols = XadUtils.getRefColList(accessParams, xtable);
     final List<String> columns = new ArrayList<String>();
-    for (ColType c : xaddoc.getXadtable().getColList().getCol())
+    for (ColType c : xtable.getColList().getCol())
     {
-      columns.add(colMap.getField(c.getName()));
+      if (null == refCols || refCols.getRefCol().contains(c.getName()))
+      {
+        columns.add(colMap.getField(c.getName()));
+      }
     }
+    final String authzUser = (null == user || user.trim().isEmpty())
+      ? UserGroupInformation.getCurrentUser().getShortUserName() : user;
     if (LOG.isDebugEnabled())
     {
-      LOG.debug("authorize user=" + user + " table=" + tInfo.getDbName() + "."
-                + tInfo.getName() + " columns=" + columns + " authz=" + authz);
+      LOG.debug("authorize user=" + authzUser + " table=" + tInfo.getDbName() + "."
+                + tInfo.getName() + " columns=" + columns);
     }
+    authz.authorize(conf, authzUser, tInfo.getDbName(), tInfo.getName(), columns);
   }
 
   /**
