@@ -57,7 +57,7 @@ public class JXADDescribeTest
    * Makes the table in an embedded metastore that the provider's Hive configurations find (its
    * settings as system properties), and the provider with impersonation enabled.
    */
-  static JXADProvider setUpProvider(TemporaryFolder tmp) throws Throwable
+  public static JXADProvider setUpProvider(TemporaryFolder tmp, String... props) throws Throwable
   {
     HiveConf hc = HiveFixture.newConf();
     for (String key : new String[] { "hive.metastore.uris", "javax.jdo.option.ConnectionURL",
@@ -75,8 +75,10 @@ public class JXADDescribeTest
     c.close();
 
     File conf = tmp.newFolder("conf");
-    JXADProviderTest.write(new File(conf, "bigdata.properties"), "impersonation.enabled=true",
-                           "impersonation.blacklist=hdfs,oracle");
+    List<String> lines = new ArrayList<String>(Arrays.asList("impersonation.enabled=true",
+                                                             "impersonation.blacklist=hdfs,oracle"));
+    lines.addAll(Arrays.asList(props));
+    JXADProviderTest.write(new File(conf, "bigdata.properties"), lines.toArray(new String[0]));
     Logger.getRootLogger().addAppender(new AppenderSkeleton()
     {
       @Override
@@ -141,13 +143,13 @@ public class JXADDescribeTest
     return sb.append("</xaddoc>").toString();
   }
 
-  static String xaddoc(boolean isExternal, String filter)
+  public static String xaddoc(boolean isExternal, String filter)
   {
     return xaddoc("default.sales", 2, isExternal, null, filter);
   }
 
   /** The request JSON of the database: the xaddoc, the user and its flags. */
-  static ByteBuffer request(String user, int flags, String xaddoc) throws Exception
+  public static ByteBuffer request(String user, int flags, String xaddoc) throws Exception
   {
     ObjectNode n = new ObjectMapper().createObjectNode();
     n.put(JXADBase.JSON_XADDOC, xaddoc);

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import oracle.hadoop.sql.JXADDescribeTest;
 import oracle.hadoop.sql.JXADException;
+import oracle.hadoop.sql.JXADProvider;
 import oracle.hadoop.sql.authz.sentry.TSentry;
 
 import org.apache.hadoop.conf.Configuration;
@@ -22,7 +25,9 @@ import org.apache.sentry.provider.db.service.thrift.TSentryRole;
 import org.apache.sentry.service.thrift.SentryService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Authorization of a describe by the Sentry privileges of the user's groups,
@@ -36,9 +41,15 @@ public class AuthzConfTest
   private static AuthzConf authz;
   private static final Configuration conf = SentryFixture.conf(USERS);
 
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+  private static JXADProvider provider;
+
   @BeforeClass
-  public static void startSentry() throws Exception
+  public static void startSentry() throws Throwable
   {
+    // the cluster's group mapping, which the describe's configuration reads
+    Configuration.addDefaultResource("sentry-users.xml");
     sentry = SentryFixture.start(
         Files.createTempDirectory("authz").toFile(), USERS);
     try (SentryPolicyServiceClient c = SentryFixture.client(sentry))
@@ -52,8 +63,14 @@ public class AuthzConfTest
       c.grantRoleToGroup(ADMIN, "staff", "clerks");
       c.grantColumnPrivilege(ADMIN, "clerks", SERVER, "sales", "orders", "id", "SELECT");
       c.grantTablePrivilege(ADMIN, "clerks", SERVER, "sales", "refunds", "INSERT");
+      c.grantTablePrivilege(ADMIN, "readers", SERVER, "default", "sales", "SELECT");
     }
-    authz = AuthzConf.getNewAuthzProviderConfiguration(SentryFixture.properties(sentry));
+    Properties props = SentryFixture.properties(sentry);
+    authz = AuthzConf.getNewAuthzProviderConfiguration(props);
+    List<String> lines = new ArrayList<String>();
+    for (String key : props.stringPropertyNames())
+      lines.add(key + "=" + props.getProperty(key));
+    provider = JXADDescribeTest.setUpProvider(tmp, lines.toArray(new String[0]));
   }
 
   @AfterClass
@@ -79,15 +96,26 @@ public class AuthzConfTest
   }
 
   @Test
-  public void describeAllowedByTableGrant() throws Exception
+  public void describeAllowedByTableGrant() throws Throwable
   {
-    authz.authorize(conf, "alice", "sales", "orders", Arrays.asList("id", "amount"));
+    provider.openJXADDescribe("A1", JXADDescribeTest.request(
+        "alice", 0, JXADDescribeTest.xaddoc(true, null))).close();
   }
 
   @Test
-  public void describeRefusedWithoutGrant() throws Exception
+  public void describeRefusedWithoutGrant() throws Throwable
   {
-    assertRefused("alice", "sales", "customers", Arrays.asList("id"));
+    try
+    {
+      provider.openJXADDescribe("A2", JXADDescribeTest.request(
+          "bob", 0, JXADDescribeTest.xaddoc(true, null)));
+      fail("bob described default.sales");
+    }
+    catch (JXADException e)
+    {
+      assertEquals(JXADException.CODE.CONFIG, e.getCode());
+      assertTrue(e.getMessage(), e.getMessage().contains("default.sales"));
+    }
   }
 
   @Test

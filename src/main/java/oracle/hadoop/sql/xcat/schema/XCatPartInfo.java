@@ -29,7 +29,6 @@ public class XCatPartInfo implements XCatPartition, Serializable
   private final XCatSchema schema;
   private final String inputFormat;
   private final String serdeLib;
-  private final String outputFormat;
   private final List<String> locations;
   private final boolean isStorageHandler;
 
@@ -38,9 +37,6 @@ public class XCatPartInfo implements XCatPartition, Serializable
   private Properties serdeProps;
   private int partitionId;
   private Integer partNum;
-  private Integer rfn;
-  private Integer afn;
-  private Integer tsn;
   private boolean isTransactional;
   private boolean isInsertOnly;
   private transient List<Path> finalDirs;
@@ -51,23 +47,21 @@ public class XCatPartInfo implements XCatPartition, Serializable
                       List<String> locations) throws IOException
   {
     this(schema, storageHandlerMgr.getInputFormatClass().getName(),
-         storageHandlerMgr.getSerDeClass().getName(),
-         storageHandlerMgr.getOutputFormatClass().getName(), locations, true);
+         storageHandlerMgr.getSerDeClass().getName(), locations, true);
   }
 
   public XCatPartInfo(XCatSchema schema, String inputFormat, String serdeLib,
                       String outputFormat, List<String> locations) throws IOException
   {
-    this(schema, inputFormat, serdeLib, outputFormat, locations, false);
+    this(schema, inputFormat, serdeLib, locations, false);
   }
 
   private XCatPartInfo(XCatSchema schema, String inputFormat, String serdeLib,
-                       String outputFormat, List<String> locations, boolean isStorageHandler)
+                       List<String> locations, boolean isStorageHandler)
   {
     this.schema = schema;
     this.inputFormat = inputFormat;
     this.serdeLib = serdeLib;
-    this.outputFormat = outputFormat;
     this.locations = locations;
     this.isStorageHandler = isStorageHandler;
   }
@@ -85,11 +79,6 @@ public class XCatPartInfo implements XCatPartition, Serializable
   public String getSerdeClassName()
   {
     return serdeLib;
-  }
-
-  public String getOutputFormatClassName()
-  {
-    return outputFormat;
   }
 
   public List<String> getLocation()
@@ -249,30 +238,22 @@ public class XCatPartInfo implements XCatPartition, Serializable
     return true;
   }
 
-  /** Sets the database file numbers of the partition's data. */
-  public void setFileNumbers(Integer rfn, Integer afn, Integer tsn)
-  {
-    this.rfn = rfn;
-    this.afn = afn;
-    this.tsn = tsn;
-  }
-
-  /** @return the relative file number, null unless set */
+  /** @return the relative file number: none, Hive data is in no database file */
   public Integer getRFN()
   {
-    return rfn;
+    return null;
   }
 
-  /** @return the absolute file number, null unless set */
+  /** @return the absolute file number: none, as for getRFN */
   public Integer getAFN()
   {
-    return afn;
+    return null;
   }
 
-  /** @return the tablespace number, null unless set */
+  /** @return the tablespace number: none, as for getRFN */
   public Integer getTSN()
   {
-    return tsn;
+    return null;
   }
 
   @Override

@@ -361,11 +361,6 @@ public class XCatTableInfo implements Serializable
     return numBindsStorageHandlerFilter;
   }
 
-  public void setNumBindsStorageHandlerFilter(int num)
-  {
-    numBindsStorageHandlerFilter = num;
-  }
-
   /** @param v true when a split's filter has binds */
   public void setHasSplitBinds(boolean v)
   {

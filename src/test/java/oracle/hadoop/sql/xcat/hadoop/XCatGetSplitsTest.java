@@ -213,9 +213,9 @@ public class XCatGetSplitsTest
   public void splitsDocReadBackByBothReaders() throws Exception
   {
     XCatInfo info = open("t", null, new ClusterHosts(Arrays.asList("h1", "h2")), null, null);
-    for (XCatPartition p : info.getPartitions())
-      ((XCatPartInfo) p).setFileNumbers(7, 8, 9);
     XCatGetSplits gs = compute(info);
+    for (XCatSplitInfo si : gs.getXCatSplitInfo())
+      si.setMiscSplitInfoFields(si.getPartNum(), 7, 8, 9, si.getRSN(), si.getStart());
     gs.reorderSplits();
     byte[] doc = gs.getSplitsDoc();
     String text = new String(doc, StandardCharsets.UTF_8);
@@ -263,7 +263,7 @@ public class XCatGetSplitsTest
     XCatPartInfo p1 = (XCatPartInfo) parts.get(0);
     XCatPartInfo mr = new XCatPartInfo(p1.getSchema(),
         org.apache.hadoop.mapreduce.lib.input.TextInputFormat.class.getName(),
-        p1.getSerdeClassName(), p1.getOutputFormatClassName(), p1.getLocation());
+        p1.getSerdeClassName(), null, p1.getLocation());
     SplitsFetcher mrf = SplitsFetcher.singleThreadedFetchSplits(c,
         Arrays.<XCatPartition>asList(mr), true);
     assertEquals(2, mrf.getNumSplits());
