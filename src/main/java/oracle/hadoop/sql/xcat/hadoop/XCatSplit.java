@@ -16,14 +16,17 @@ public abstract class XCatSplit implements Writable
 {
   private int partId;
   private long blockId;
+  /** The input format's split; it must be a Writable. */
+  protected Object baseSplit;
 
   protected XCatSplit()
   {
   }
 
-  protected XCatSplit(int partId)
+  protected XCatSplit(int partId, Object baseSplit)
   {
     this.partId = partId;
+    this.baseSplit = baseSplit;
   }
 
   public int getPartId()
@@ -41,17 +44,12 @@ public abstract class XCatSplit implements Writable
     this.blockId = blockId;
   }
 
-  /** The input format's split; it must be a Writable. */
-  protected abstract Object getBase();
-
-  protected abstract void setBase(Object base);
-
   @Override
   public void write(DataOutput out) throws IOException
   {
     out.writeInt(partId);
     out.writeLong(blockId);
-    Writable base = (Writable) getBase();
+    Writable base = (Writable) baseSplit;
     out.writeUTF(base.getClass().getName());
     base.write(out);
   }
@@ -63,7 +61,7 @@ public abstract class XCatSplit implements Writable
     blockId = in.readLong();
     Writable base = (Writable) ReflectionUtils.newInstance(loadClass(in.readUTF()), null);
     base.readFields(in);
-    setBase(base);
+    baseSplit = base;
   }
 
   /** Writes the split's class name, then the split. */
@@ -97,6 +95,6 @@ public abstract class XCatSplit implements Writable
   @Override
   public String toString()
   {
-    return "partId=" + partId + " blockId=" + blockId + " split=" + getBase();
+    return "partId=" + partId + " blockId=" + blockId + " split=" + baseSplit;
   }
 }

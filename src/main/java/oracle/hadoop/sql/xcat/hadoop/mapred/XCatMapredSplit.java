@@ -9,32 +9,17 @@ import org.apache.hadoop.mapred.InputSplit;
  */
 public class XCatMapredSplit extends XCatSplit
 {
-  private InputSplit baseSplit;
-
   protected XCatMapredSplit()
   {
   }
 
   public XCatMapredSplit(int partId, InputSplit split)
   {
-    super(partId);
-    baseSplit = split;
+    super(partId, split);
   }
 
   public InputSplit getBaseSplit()
   {
-    return baseSplit;
-  }
-
-  @Override
-  protected Object getBase()
-  {
-    return baseSplit;
-  }
-
-  @Override
-  protected void setBase(Object base)
-  {
-    baseSplit = (InputSplit) base;
+    return (InputSplit) baseSplit;
   }
 }

@@ -9,32 +9,12 @@ import org.apache.hadoop.mapreduce.InputSplit;
  */
 public class XCatMapreduceSplit extends XCatSplit
 {
-  private InputSplit baseSplit;
-
   protected XCatMapreduceSplit()
   {
   }
 
   public XCatMapreduceSplit(int partId, InputSplit split)
   {
-    super(partId);
-    baseSplit = split;
-  }
-
-  public InputSplit getBaseSplit()
-  {
-    return baseSplit;
-  }
-
-  @Override
-  protected Object getBase()
-  {
-    return baseSplit;
-  }
-
-  @Override
-  protected void setBase(Object base)
-  {
-    baseSplit = (InputSplit) base;
+    super(partId, split);
   }
 }
