@@ -257,18 +257,26 @@ public class JXADBase
     }
   }
 
-  /** The failure as the database gets it: a JXADException, others INTERNAL with the cause. */
+  /**
+   * The failure as the database gets it: a JXADException in its cause chain, else INTERNAL with
+   * the cause and the innermost cause's message.
+   */
   static JXADException toJXADException(Throwable t)
   {
     while ((t instanceof UndeclaredThrowableException) && null != t.getCause())
     {
       t = t.getCause();
     }
-    if (t instanceof JXADException)
+    Throwable inner = t;
+    for (Throwable c = t; null != c; c = c.getCause())
     {
-      return (JXADException) t;
+      if (c instanceof JXADException)
+      {
+        return (JXADException) c;
+      }
+      inner = c;
     }
     return new JXADException(JXADException.CODE.INTERNAL, t, HSqlMessage.MSG.INTERNAL,
-                             String.valueOf(t));
+                             (inner == t) ? String.valueOf(t) : t + ": " + inner.getMessage());
   }
 }

@@ -58,6 +58,8 @@ public final class JXADReader extends JXADBase
   static final byte DEFAULT_FIELD_DELIMITER = 1;
 
   private byte fieldDelimiter = DEFAULT_FIELD_DELIMITER;
+  /** the table's escape byte, null when its files escape nothing */
+  private Byte escapeChar;
   /** per xaddoc column, the index of its field in the records, -1 when not read */
   private int[] recordIndex;
   private Iterator<AbstractInputRecord> records;
@@ -211,6 +213,7 @@ public final class JXADReader extends JXADBase
     if (null != xaddoc.getXaddelim() && null != xaddoc.getXaddelim().getFieldDelimiter())
     {
       fieldDelimiter = xaddoc.getXaddelim().getFieldDelimiter();
+      escapeChar = xaddoc.getXaddelim().getEscapeChar();
     }
   }
 
@@ -264,8 +267,16 @@ public final class JXADReader extends JXADBase
         {
           final String s = (v instanceof byte[]) ? MiscUtils.toUpperHexString((byte[]) v)
             : (v instanceof BigDecimal) ? ((BigDecimal) v).toPlainString() : v.toString();
-          final byte[] b = s.getBytes(StandardCharsets.UTF_8);
-          row.write(b, 0, b.length);
+          for (byte b : s.getBytes(StandardCharsets.UTF_8))
+          {
+            // escaped as the table's own files hold them
+            if (null != escapeChar
+                && (b == fieldDelimiter || b == escapeChar || b == '\n' || b == '\r'))
+            {
+              row.write(escapeChar);
+            }
+            row.write(b);
+          }
         }
       }
       return row.toByteArray();

@@ -20,6 +20,17 @@ import org.apache.hadoop.hive.metastore.api.SerDeInfo;
 import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.metastore.txn.TxnDbUtil;
+import org.apache.hadoop.hive.ql.metadata.DefaultStorageHandler;
+import org.apache.hadoop.hive.ql.plan.TableDesc;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.FileInputFormat;
+import org.apache.hadoop.mapred.InputFormat;
+import org.apache.hadoop.mapred.InputSplit;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.RecordReader;
+import org.apache.hadoop.mapred.Reporter;
+import org.apache.hadoop.mapred.TextInputFormat;
 
 /**
  * Test fixture: Hive's own metastore, embedded in this JVM on Derby in a temporary directory,
@@ -160,6 +171,54 @@ public final class HiveFixture
     }
     Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
     return f;
+  }
+
+  /**
+   * A storage handler whose text input format finds the table's data only in the directory that
+   * the handler sets into the input job properties, from the table property DIR.
+   */
+  public static class DirStorageHandler extends DefaultStorageHandler
+  {
+    public static final String DIR = "fixture.data.dir";
+
+    @Override
+    public Class<? extends InputFormat> getInputFormatClass()
+    {
+      return DirInputFormat.class;
+    }
+
+    @Override
+    public void configureInputJobProperties(TableDesc table, Map<String, String> jobProperties)
+    {
+      jobProperties.put(DIR, table.getProperties().getProperty(DIR));
+    }
+  }
+
+  public static class DirInputFormat extends TextInputFormat
+  {
+    @Override
+    public InputSplit[] getSplits(JobConf job, int numSplits) throws IOException
+    {
+      FileInputFormat.setInputPaths(job, dir(job));
+      return super.getSplits(job, numSplits);
+    }
+
+    @Override
+    public RecordReader<LongWritable, Text> getRecordReader(InputSplit split, JobConf job,
+                                                            Reporter reporter) throws IOException
+    {
+      dir(job);
+      return super.getRecordReader(split, job, reporter);
+    }
+
+    private static String dir(JobConf job) throws IOException
+    {
+      if (null == job.get(DirStorageHandler.DIR))
+      {
+        throw new IOException(DirStorageHandler.DIR + " is not set");
+      }
+      return job.get(DirStorageHandler.DIR);
+    }
   }
 
   private static StorageDescriptor textSd(List<FieldSchema> cols, String location)

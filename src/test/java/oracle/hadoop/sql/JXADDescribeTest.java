@@ -242,4 +242,36 @@ public class JXADDescribeTest
     assertEquals(JXADException.CODE.XADDOC,
                  failureCode("scott", xaddoc("default.nosuch", 2, true, null, null)));
   }
+
+  /** The database gets the reason of a failure that the catalog wraps. */
+  @Test
+  public void failuresReachTheDatabaseWithTheirReason() throws Throwable
+  {
+    HiveMetaStoreClient c = HiveFixture.client(new HiveConf());
+    Table t = HiveFixture.createTable(c, "default", "fruit", "id int", "region string",
+                                      tmp.newFolder("fruit").toURI().toString(), null);
+    HiveFixture.addPartition(c, t, Arrays.asList("__HIVE_DEFAULT_PARTITION__"), "6");
+    c.close();
+    String[] messages = new String[2];
+    String[] handlings = { "sometimes", "error" };
+    for (int i = 0; i < 2; i++)
+    {
+      try
+      {
+        provider.openJXADDescribe("S4", request("scott", 0, xaddoc("default.fruit", 2, true,
+          null, null).replace("</AccessParamList>", "<AccessParam><Prop>"
+          + "com.oracle.bigdata.hive.defaultPartition.handling</Prop><Val>" + handlings[i]
+          + "</Val></AccessParam></AccessParamList>")));
+        fail("no failure");
+      }
+      catch (JXADException e)
+      {
+        messages[i] = e.getCode() + " " + e.getMessage();
+      }
+    }
+    assertTrue(messages[0], messages[0].matches(
+      "XADDOC .*invalid value for com.oracle.bigdata.hive.defaultPartition.handling.*"));
+    assertTrue(messages[1], messages[1].matches(
+      "INTERNAL .*ERROR_GET_HIVE_INFO.*HIVE_DEFAULT_PART_VAL_ENCOUNTERED.*"));
+  }
 }

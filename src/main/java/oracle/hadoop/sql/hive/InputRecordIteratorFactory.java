@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import oracle.hadoop.loader.LazyInputRecord;
 import oracle.hadoop.loader.database.AbstractInputRecord;
 import oracle.hadoop.loader.lib.input.HiveToAvroInputFormat;
 import oracle.hadoop.loader.lib.input.HiveToAvroInputFormat.AbstractTransformation;
+import oracle.hadoop.sql.xcat.hadoop.XCatInfm;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplit;
 import oracle.hadoop.sql.xcat.hadoop.mapred.XCatMapredSplit;
 import oracle.hadoop.sql.xcat.schema.XCatPartInfo;
@@ -106,6 +108,7 @@ public class InputRecordIteratorFactory {
     final Deserializer deser = getDeser(conf, tInfo, pInfo);
     final InputSplit split = ((XCatMapredSplit) xSplit).getBaseSplit();
     final JobConf jobConf = new JobConf(conf);
+    XCatInfm.setInputJobProperties(tInfo, jobConf);
     final InputFormat rawIF = (InputFormat) ReflectionUtils.newInstance( //intentionally raw
         conf.getClassByName(pInfo.getInputFormatClassName()), jobConf);
     final RecordReader rawRR = rawIF.getRecordReader(split, jobConf, Reporter.NULL);
@@ -147,7 +150,10 @@ public class InputRecordIteratorFactory {
       final StructObjectInspector soi = ObjectInspectorFactory.getUnionStructObjectInspector(
           Arrays.<StructObjectInspector>asList(
           dataOI, ObjectInspectorFactory.getStandardStructObjectInspector(partNames, partOIs)));
-      this.row = Arrays.<Object>asList(null, new ArrayList<Object>(partValues.values()));
+      final List<Object> partRow = new ArrayList<Object>(partValues.values());
+      // Hive shows the key of its default partition as null
+      Collections.replaceAll(partRow, tInfo.getHiveDefaultPartitionName(), null);
+      this.row = Arrays.<Object>asList(null, partRow);
 
       final Map<String, AbstractTransformation> fieldConvertersMap =
         new LinkedHashMap<String, AbstractTransformation>();

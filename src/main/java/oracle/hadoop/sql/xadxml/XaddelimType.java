@@ -124,6 +124,11 @@ public class XaddelimType
     this.nullString = value;
   }
 
+  public Byte getEscapeChar()
+  {
+    return escapeChar;
+  }
+
   public void setEscapeChar( Byte value )
   {
     this.escapeChar = value;

@@ -65,6 +65,8 @@ public class InputRecordIteratorTest
     // a second file in the partition: a second split, whose rows must not show
     Files.write(new File(URI.create(txt.getSd().getLocation() + "/p=x/000001_0")).toPath(),
                 "9,nine,9\n".getBytes("UTF-8"));
+    Table dflt = HiveFixture.createTable(c, "db", "dflt", COLS, "p string", null, null);
+    HiveFixture.addPartition(c, dflt, Arrays.asList("__HIVE_DEFAULT_PARTITION__"), "6,lime,1");
     parquetTable(c, "pq", "org.apache.hadoop.hive.ql.io.parquet.MapredParquetInputFormat");
     parquetTable(c, "oep", OEPInputRecordIteratorFactory.OEP_INPUTFORMAT);
     c.close();
@@ -154,6 +156,13 @@ public class InputRecordIteratorTest
   {
     assertEquals(Arrays.asList("[one, x, 1.5, 1]", "[null, x, -3, 2]"),
                  read(new InputRecordIteratorFactory(), "txt", "b", "p", "c", "a"));
+  }
+
+  /** Hive shows the key of its default partition as null. */
+  @Test
+  public void defaultPartitionKeyIsNull() throws Exception
+  {
+    assertEquals(Arrays.asList("[6, null]"), read(new InputRecordIteratorFactory(), "dflt", "a", "p"));
   }
 
   @Test

@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.hadoop.sql.xcat.hdfs.XCatBlockMgr;
+import oracle.hadoop.sql.xcat.hive.XCatHive;
+import oracle.hadoop.sql.xcat.hive.XCatHiveUtil;
 import oracle.hadoop.sql.xcat.schema.XCatPartInfo;
+import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -128,6 +131,7 @@ public abstract class XCatInfm extends Configured {
       if (LOG.isDebugEnabled()) {
         LOG.debug("pInfo isPartBlockMgrEnabled=" + isPartBlockMgrEnabled);
       }
+      tableInfo = pInfo.getTableInfo();
       this.partId = pInfo.getPartitionId();
       this.partNum = pInfo.getPartNum();
       this.rfn = pInfo.getRFN();
@@ -163,13 +167,26 @@ public abstract class XCatInfm extends Configured {
   protected boolean isTransactional = false;
   protected List<Path> pathsWithFileOriginals = null;
   protected List<Path> finalDirs = null;
+  /** the partition's table, null for the placeholder */
+  protected XCatTableInfo tableInfo = null;
 
   protected final int  partId;
   protected final Integer  partNum;
 
-  protected void copyJobPropertiesToJobConf(Map<String, String> jobProperties, Configuration jobConf) {
+  protected static void copyJobPropertiesToJobConf(Map<String, String> jobProperties, Configuration jobConf) {
     for (Map.Entry<String, String> entry : jobProperties.entrySet()) {
       jobConf.set(entry.getKey(), entry.getValue());
+    }
+  }
+
+  /**
+   * Sets into the job configuration the input job properties that a storage-handler table's
+   * handler gives; does nothing for other tables.
+   */
+  public static void setInputJobProperties(XCatTableInfo tInfo, Configuration jobConf) {
+    if (null != tInfo && tInfo.isStorageHandler()) {
+      copyJobPropertiesToJobConf(XCatHiveUtil.getInputJobProperties(
+          ((XCatHive) tInfo.getXCat()).getTableDesc(), tInfo.getStorageHandlerMgr(), null), jobConf);
     }
   }
 

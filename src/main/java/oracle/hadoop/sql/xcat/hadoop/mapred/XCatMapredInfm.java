@@ -135,6 +135,7 @@ public final class XCatMapredInfm extends XCatInfm {
 
     // Input paths set on the JobConf below do not change the configuration returned by getConf().
     jobConf = new JobConf(HiveUtils.newHiveConf(xConf));
+    setInputJobProperties(tableInfo, jobConf);
     final List<Path> inputPaths = getInputPath(location);
     if ((null != inputPaths) && (inputPaths.size() > 0)) {
       Path [] pSet = new Path[0];

@@ -70,6 +70,7 @@ public final class XCatMapreduceInfm extends XCatInfm
         // set explicit input paths in the job config, then get splits
         // through the input format itself
         Job tmpJob = Job.getInstance(HiveUtils.newHiveConf(getConf()));
+        setInputJobProperties(tableInfo, tmpJob.getConfiguration());
         List<Path> paths = getInputPath(this.location);
         // Input paths are set only when there is at least one. With a null list, the format reads
         // whatever input paths the configuration already holds.
