@@ -53,12 +53,6 @@ public class LazyInputRecord extends AbstractInputRecord
   }
 
   @Override
-  public int getFieldCount()
-  {
-    return values.length;
-  }
-
-  @Override
   public Object getField(int i)
   {
     if (!done[i])

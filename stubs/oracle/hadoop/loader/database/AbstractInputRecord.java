@@ -7,9 +7,6 @@ package oracle.hadoop.loader.database;
 
 public abstract class AbstractInputRecord
 {
-  /** Returns the number of fields of this record. */
-  public abstract int getFieldCount();
-
   /** Returns the value of field i (0-based), or null for a null value. */
   public abstract Object getField(int i);
 }

@@ -133,13 +133,11 @@ public class ColumnAttribute
     public enum ErrorAction { reject, setnull, replace }
 
     private final ErrorAction action;
-    private final String value;
     private final Map<String, ErrorOption> columns = new HashMap<String, ErrorOption>();
 
-    private ErrorOption(ErrorAction action, String value)
+    private ErrorOption(ErrorAction action)
     {
       this.action = action;
-      this.value = value;
     }
 
     public ErrorOption(Properties accessParams) throws JXADException
@@ -151,8 +149,7 @@ public class ColumnAttribute
         try
         {
           opt = new ErrorOption(ErrorAction.valueOf(
-                                  getActionName(e, XadUtils.ERROROPT_ACCESS_PARAM)),
-                                e.has("value") ? e.get("value").asText() : null);
+                                  getActionName(e, XadUtils.ERROROPT_ACCESS_PARAM)));
         }
         catch (IllegalArgumentException iae)
         {
@@ -171,7 +168,6 @@ public class ColumnAttribute
         }
       }
       this.action = (null == dflt) ? ErrorAction.reject : dflt.action;
-      this.value = (null == dflt) ? null : dflt.value;
     }
 
     /** The option that applies to the column. */
@@ -184,12 +180,6 @@ public class ColumnAttribute
     public ErrorAction getAction()
     {
       return action;
-    }
-
-    /** The replacement value of the replace action. */
-    public String getValue()
-    {
-      return value;
     }
   }
 

@@ -17,6 +17,7 @@ import oracle.hadoop.sql.xadxml.Opndef;
 import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddocType;
 import oracle.hadoop.sql.xadxml.XadsessionType;
+import oracle.hadoop.sql.xadxml.XadtableType;
 import oracle.hadoop.sql.xcat.XCatInfo;
 import oracle.hadoop.sql.xcat.hive.XCatHive;
 import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
@@ -222,6 +223,16 @@ public class JXADBase
     }
     xcat.initPartitions(partFilter);
     info = xcat.getInfo();
+  }
+
+  /**
+   * The Hive field, through the colmap, of column c when the query references it (in refCols, or
+   * every column without a list); null when it does not.
+   */
+  String getRefField(XadtableType.RefColList refCols, ColType c)
+  {
+    return (null == refCols || refCols.getRefCol().contains(c.getName()))
+      ? colMap.getField(c.getName()) : null;
   }
 
   /**

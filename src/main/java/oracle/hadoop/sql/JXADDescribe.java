@@ -129,9 +129,10 @@ public final class JXADDescribe extends JXADBase
     final List<String> columns = new ArrayList<String>();
     for (ColType c : xtable.getColList().getCol())
     {
-      if (null == refCols || refCols.getRefCol().contains(c.getName()))
+      final String field = getRefField(refCols, c);
+      if (null != field)
       {
-        columns.add(colMap.getField(c.getName()));
+        columns.add(field);
       }
     }
     final String authzUser = (null == user || user.trim().isEmpty())

@@ -164,11 +164,12 @@ public final class JXADReader extends JXADBase
     {
       final ColType c = cols.get(i);
       recordIndex[i] = -1;
-      if (null != refCols && !refCols.getRefCol().contains(c.getName()))
+      final String refField = getRefField(refCols, c);
+      if (null == refField)
       {
         continue;
       }
-      final XCatFieldSchema field = tInfo.getField(colMap.getField(c.getName()));
+      final XCatFieldSchema field = tInfo.getField(refField);
       if (null == field)
       {
         throw new JXADException(JXADException.CODE.XADDOC, HSqlMessage.MSG.GENERAL,

@@ -179,11 +179,20 @@ public class JXADDescribeTest
     }
   }
 
-  static JXADException.CODE failureCode(String user, String xaddoc)
+  /** The failure's code of opening a describe, or with a split a reader, through p. */
+  static JXADException.CODE failureCode(JXADProvider p, String user, String xaddoc,
+                                        ByteBuffer split)
   {
     try
     {
-      provider.openJXADDescribe("S9", request(user, 0, xaddoc));
+      if (null == split)
+      {
+        p.openJXADDescribe("S9", request(user, 0, xaddoc));
+      }
+      else
+      {
+        p.openJXADReader("R9", request(user, 0, xaddoc), split);
+      }
     }
     catch (JXADException e)
     {
@@ -238,8 +247,8 @@ public class JXADDescribeTest
   @Test
   public void refusesABlankUserAndAMissingTable()
   {
-    assertEquals(JXADException.CODE.CONFIG, failureCode(" ", xaddoc(true, null)));
-    assertEquals(JXADException.CODE.XADDOC,
-                 failureCode("scott", xaddoc("default.nosuch", 2, true, null, null)));
+    assertEquals(JXADException.CODE.CONFIG, failureCode(provider, " ", xaddoc(true, null), null));
+    assertEquals(JXADException.CODE.XADDOC, failureCode(
+      provider, "scott", xaddoc("default.nosuch", 2, true, null, null), null));
   }
 }

@@ -2,7 +2,6 @@ package oracle.hadoop.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -44,24 +43,6 @@ public class JXADReaderTest
       null, new ArrayList<XCatSplitInfo>(Collections.singletonList(split)), 1, 0));
   }
 
-  static JXADException.CODE failureCode(String user, String xaddoc, ByteBuffer split)
-  {
-    try
-    {
-      provider.openJXADReader("R9", JXADDescribeTest.request(user, 0, xaddoc), split);
-    }
-    catch (JXADException e)
-    {
-      return e.getCode();
-    }
-    catch (Throwable t)
-    {
-      throw new AssertionError(t);
-    }
-    fail("no failure");
-    return null;
-  }
-
   @Test
   public void readsTheRowsOfEachSplitProjectedToTheQuerysColumns() throws Throwable
   {
@@ -97,12 +78,12 @@ public class JXADReaderTest
       "R2", JXADDescribeTest.request("scott", 0, JXADDescribeTest.xaddoc(true, null)));
     ByteBuffer split = oneSplit(SplitsDoc.getSplits(d.getSplitsDoc()).get(0));
     d.close();
-    assertEquals(JXADException.CODE.XADDOC, failureCode(
+    assertEquals(JXADException.CODE.XADDOC, JXADDescribeTest.failureCode(provider,
       "scott", JXADDescribeTest.xaddoc("default.sales", 1, true, null, null), split));
-    assertEquals(JXADException.CODE.INTERNAL, failureCode(
+    assertEquals(JXADException.CODE.INTERNAL, JXADDescribeTest.failureCode(provider,
       "scott", JXADDescribeTest.xaddoc(true, null),
       ByteBuffer.wrap("<SM><sC>1</sC><S>".getBytes(StandardCharsets.UTF_8))));
-    assertEquals(JXADException.CODE.CONFIG,
-                 failureCode("hdfs", JXADDescribeTest.xaddoc(true, null), split));
+    assertEquals(JXADException.CODE.CONFIG, JXADDescribeTest.failureCode(provider,
+      "hdfs", JXADDescribeTest.xaddoc(true, null), split));
   }
 }

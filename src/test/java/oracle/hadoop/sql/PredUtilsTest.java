@@ -221,7 +221,6 @@ public class PredUtilsTest
     for (int i = 0; i < values.length; i++)
     {
       Binddef b = new Binddef();
-      b.setBindID(i + 1);
       b.setStrcons(values[i]);
       m.put(i + 1, b);
     }

@@ -6,31 +6,18 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The value of a bind variable of the filter: its ID and the value as text (strcons) or as
- * base64 bytes (b64cons).
+ * The value of a bind variable of the filter: the value as text (strcons) or as base64 bytes
+ * (b64cons).
  */
 @XmlAccessorType( XmlAccessType.FIELD )
-@XmlType( name = "binddef", propOrder = { "bindID", "b64Cons", "strcons" } )
+@XmlType( name = "binddef", propOrder = { "b64Cons", "strcons" } )
 public class Binddef
 {
-  @XmlElement( name = "BindID" )
-  protected Integer bindID;
-
   @XmlElement( name = "b64cons" )
   protected byte[] b64Cons;
 
   @XmlElement( name = "strcons" )
   protected String strcons;
-
-  public Integer getBindID()
-  {
-    return bindID;
-  }
-
-  public void setBindID( Integer value )
-  {
-    this.bindID = value;
-  }
 
   public byte[] getB64Cons()
   {

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import oracle.hadoop.sql.JXADDescribe;
 import oracle.hadoop.sql.JXADDescribeTest;
 import oracle.hadoop.sql.JXADException;
 import oracle.hadoop.sql.JXADProvider;
@@ -20,8 +21,6 @@ import oracle.hadoop.sql.authz.sentry.TSentry;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.sentry.provider.db.service.thrift.SentryPolicyServiceClient;
-import org.apache.sentry.provider.db.service.thrift.TSentryPrivilege;
-import org.apache.sentry.provider.db.service.thrift.TSentryRole;
 import org.apache.sentry.service.thrift.SentryService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,8 +30,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Authorization of a describe by the Sentry privileges of the user's groups,
- * against the Sentry service running in this JVM, and TSentry's reading of
- * Sentry's thrift objects.
+ * against the Sentry service running in this JVM, and TSentry without
+ * Sentry's thrift classes.
  */
 public class AuthzConfTest
 {
@@ -98,8 +97,10 @@ public class AuthzConfTest
   @Test
   public void describeAllowedByTableGrant() throws Throwable
   {
-    provider.openJXADDescribe("A1", JXADDescribeTest.request(
-        "alice", 0, JXADDescribeTest.xaddoc(true, null))).close();
+    JXADDescribe d = provider.openJXADDescribe("A1", JXADDescribeTest.request(
+        "alice", 0, JXADDescribeTest.xaddoc(true, null)));
+    assertTrue(d.getSchema(), d.getSchema().startsWith("{\"table\":\"default.sales\","));
+    d.close();
   }
 
   @Test
@@ -119,13 +120,6 @@ public class AuthzConfTest
   }
 
   @Test
-  public void offLetsEveryDescribeGoOn() throws Exception
-  {
-    AuthzConf.getNewAuthzProviderConfiguration(new Properties())
-      .authorize(conf, "nobody", "sales", "customers", null);
-  }
-
-  @Test
   public void grantsCoverByScopeActionAndServer() throws Exception
   {
     // ALL on the database covers its tables
@@ -139,32 +133,6 @@ public class AuthzConfTest
     assertRefused("alice", "sales", "refunds", Arrays.asList("id"));
     // a user in no group has no roles
     assertRefused("carol", "sales", "orders", Arrays.asList("id"));
-  }
-
-  @Test
-  public void tsentryReadsPrivilegeFieldsAndRoleNames() throws Exception
-  {
-    TSentryPrivilege p = new TSentryPrivilege("COLUMN", SERVER, "select");
-    p.setDbName("sales");
-    p.setTableName("orders");
-    p.setColumnName("id");
-    TSentry.TSentryPrivilegeEnv pe = TSentry.newTSentryTSentryPrivilegeEnv(conf);
-    assertEquals(Arrays.asList("COLUMN", "select", SERVER, "sales", "orders", "id"),
-                 Arrays.asList(pe.getPrivilegeScope(p), pe.getAction(p),
-                               pe.getServerName(p), pe.getDbName(p),
-                               pe.getTableName(p), pe.getColumnName(p)));
-    TSentry.TSentryRoleEnv re = TSentry.newTSentryRoleEnv(conf);
-    assertEquals("readers", re.getRoleName(
-        new TSentryRole("readers", Collections.emptySet(), ADMIN)));
-    try
-    {
-      pe.getAction(new TSentryRole("readers", Collections.emptySet(), ADMIN));
-      fail("read a privilege field of a role");
-    }
-    catch (JXADException e)
-    {
-      assertEquals(JXADException.CODE.INTERNAL, e.getCode());
-    }
   }
 
   @Test

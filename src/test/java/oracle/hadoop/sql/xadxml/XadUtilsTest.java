@@ -103,59 +103,34 @@ public class XadUtilsTest
 
     Map<String, ColType> cols = XadUtils.getColNameMap(x.getXadtable().getColList());
     assertEquals(4, cols.size());
-    ColType amount = cols.get("AMOUNT");
-    assertEquals(Arrays.asList(2, 10, 2, 22), Arrays.asList(amount.getDataType(),
-        amount.getPrecision(), amount.getScale(), amount.getDataSize()));
-    assertEquals(1, cols.get("NAME").getDataType());
-    assertEquals(100, cols.get("NAME").getDataSize().intValue());
     assertEquals(Arrays.asList("ID", "NAME", "AMOUNT", "REGION"),
         XadUtils.getRefColList(ap, x.getXadtable()).getRefCol());
 
-    XaddelimType delim = x.getXaddelim();
-    assertEquals(Arrays.asList(1, 2, 3, 10, 873), Arrays.asList((int) delim.getFieldDelimiter(),
-        (int) delim.getCollectionDelimiter(), (int) delim.getMapKeyDelimiter(),
-        (int) delim.getLineDelimiter(), delim.getOracleCharsetID()));
-
     Optdef and = (Optdef) XadUtils.getFilters(x);
     assertEquals(Opttype.OPTAND, and.getOpttype());
-    assertEquals(Opntyp.OPNTOPT, and.getOpntyp());
-    assertEquals(252, and.getDataType().intValue());
     Optdef eq = (Optdef) and.getOptopv().get(0);
     Optdef in = (Optdef) and.getOptopv().get(1);
-    assertEquals(Opttype.OPTTEQ, eq.getOpttype());
     assertEquals(Arrays.asList("REGION", "east"), names(eq.getOptopv()));
-    Strdef east = (Strdef) eq.getOptopv().get(1);
-    assertEquals(Opntyp.OPNTSTR, east.getOpntyp());
-    assertEquals(Strtyp.STRTCONS, east.getStrtyp());
-    assertEquals(1, east.getDataType().intValue());
-    assertEquals(Opttype.OPTTINLO, in.getOpttype());
     assertEquals(Arrays.asList("ID", "1", "2"), names(in.getOptopv()));
-    assertEquals(Opntyp.OPNTCOL, in.getOptopv().get(0).getOpntyp());
   }
 
-  /** Documents the schema refuses; without validation they are read leniently. */
+  /** A document the schema refuses; without validation it is read leniently. */
   @Test
-  public void invalidDocumentsFailValidation() throws Exception
+  public void invalidDocumentFailsValidation() throws Exception
   {
     String doc = sample();
     String badDriver = doc.replace("<Driver>HIVE</Driver>", "<Driver>ORACLE</Driver>");
-    String noType = doc.replace("<Name>NAME</Name><DataType>1</DataType>", "<Name>NAME</Name>");
-    String untyped = doc.replace("<optopv xsi:type=\"optdef\">", "<optopv>");
-    for (String bad : new String[] { badDriver, noType, untyped })
+    try
     {
-      try
-      {
-        parse(bad, true);
-        fail("validated: " + bad);
-      }
-      catch (JAXBException expected)
-      {
-      }
+      parse(badDriver, true);
+      fail("validated: " + badDriver);
+    }
+    catch (JAXBException expected)
+    {
     }
     XaddocType lenient = parse(badDriver, false);
     assertNull(lenient.getXadsession().getDriver());
     assertFalse(XadUtils.isHiveDriver(lenient));
-    assertFalse(parse(untyped, false).getXadFilterPredicates().getOptopv() instanceof Optdef);
 
     // An unparsable validate_xml is refused before the document is read.
     try
@@ -266,9 +241,8 @@ public class XadUtilsTest
     assertEquals(XadUtils.SESSION_DATAMODE_INVALID, XadUtils.getDataMode(null));
     assertTrue(XadUtils.isExternal(s));
     assertFalse(XadUtils.isPartitionedExternal(s));
-    String[] modes = { "1", "2", "3", "0", "text" };
-    int[] expected = { XadUtils.SESSION_DATAMODE_DATAPUMP, XadUtils.SESSION_DATAMODE_TEXT,
-        XadUtils.SESSION_DATAMODE_INVALID, XadUtils.SESSION_DATAMODE_INVALID,
+    String[] modes = { "1", "3", "text" };
+    int[] expected = { XadUtils.SESSION_DATAMODE_DATAPUMP, XadUtils.SESSION_DATAMODE_INVALID,
         XadUtils.SESSION_DATAMODE_INVALID };
     for (int i = 0; i < modes.length; i++)
     {

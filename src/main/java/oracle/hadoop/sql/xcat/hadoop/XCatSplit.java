@@ -34,11 +34,6 @@ public abstract class XCatSplit implements Writable
     return partId;
   }
 
-  public long getBlockId()
-  {
-    return blockId;
-  }
-
   public void setBlockId(long blockId)
   {
     this.blockId = blockId;

@@ -66,11 +66,6 @@ public class XCatPartInfo implements XCatPartition, Serializable
     this.isStorageHandler = isStorageHandler;
   }
 
-  public XCatSchema getSchema()
-  {
-    return schema;
-  }
-
   public String getInputFormatClassName()
   {
     return inputFormat;

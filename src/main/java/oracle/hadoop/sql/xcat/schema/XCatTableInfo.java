@@ -97,16 +97,6 @@ public class XCatTableInfo implements Serializable
     return dbName;
   }
 
-  public String getOwner()
-  {
-    return owner;
-  }
-
-  public String getTableType()
-  {
-    return tableType;
-  }
-
   /**
    * @param hiveFieldName a column or partition key name; Hive names ignore case
    * @return the field, null for an unknown or null name

@@ -76,13 +76,13 @@ public class XCatHdfsSplitsTest
       // one split per block, carrying its id, host and storage
       LocatedBlock lb = blocks.get(i);
       XCatSplitInfo si = infos.get(i);
-      assertEquals(lb.getBlock().getBlockId(), si.getSplit().getBlockId());
+      assertTrue(si.getSplit().toString().contains(" blockId=" + lb.getBlock().getBlockId() + " "));
       assertEquals(lb.getStartOffset(), si.getStart().longValue());
       assertEquals(Arrays.asList(lb.getLocations()[0].getHostName()), si.getHosts());
       assertEquals(Arrays.asList(lb.getStorageIDs()[0]), si.getStorageIDs());
-      assertEquals(lb.getBlock().getBlockId(),
+      assertEquals(si.getSplit().toString(),
                    XCatSplit.createSplit(new java.io.DataInputStream(new java.io.ByteArrayInputStream(
-                       java.util.Base64.getDecoder().decode(si.getOpaqueSplit())))).getBlockId());
+                       java.util.Base64.getDecoder().decode(si.getOpaqueSplit())))).toString());
     }
     assertTrue(fetcher.isStorageIndexCompatible());
 

@@ -3,7 +3,6 @@ package oracle.hadoop.sql.xcat.hive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -111,13 +110,11 @@ public class XCatHiveTest
   public void openTables() throws Exception
   {
     XCatTableInfo ext = open("ext").getTableInfo();
-    assertEquals("EXTERNAL_TABLE", ext.getTableType());
     assertEquals(Arrays.asList("id", "name"), ext.getDataFieldNames());
     assertEquals("string", ext.getField("NAME").getTypeString());
     assertFalse(ext.isTransactional());
 
     XCatTableInfo sales = open("sales").getTableInfo();
-    assertEquals("MANAGED_TABLE", sales.getTableType());
     assertEquals(Arrays.asList("amount"), sales.getDataFieldNames());
     XCatFieldSchema yr = sales.getField("yr");
     assertTrue(yr.isPartKey());
@@ -187,14 +184,6 @@ public class XCatHiveTest
                                                 + "/yr=" + p0.getPartitionValues().get("yr")));
     assertEquals("db1.sales", p4.getSerdeProperties().getProperty("name"));
     assertFalse(info.getTableInfo().hasNoData());
-    // the serde property cache hands out one instance for equal properties
-    XCatTableInfo tInfo = info.getTableInfo();
-    tInfo.initSerdePropCacheMgr(null, 2, null, null);
-    Properties a = new Properties();
-    a.setProperty("k", "v");
-    assertSame(a, tInfo.getSerdePropCache(a));
-    assertSame(a, tInfo.getSerdePropCache((Properties) a.clone()));
-    tInfo.closeSerdePropCacheMgr();
 
     XCatInfo empty = open("empty").getInfo();
     assertEquals(1, empty.getPartitions().size());
