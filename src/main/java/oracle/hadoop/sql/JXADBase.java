@@ -5,6 +5,7 @@ import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -17,6 +18,7 @@ import oracle.hadoop.sql.xadxml.Opndef;
 import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddocType;
 import oracle.hadoop.sql.xadxml.XadsessionType;
+import oracle.hadoop.sql.xadxml.XadtableType;
 import oracle.hadoop.sql.xcat.XCatInfo;
 import oracle.hadoop.sql.xcat.hive.XCatHive;
 import oracle.hadoop.sql.xcat.schema.XCatTableInfo;
@@ -222,6 +224,25 @@ public class JXADBase
     }
     xcat.initPartitions(partFilter);
     info = xcat.getInfo();
+  }
+
+  /**
+   * The columns the query references (in its RefColList, or all without one), in the xaddoc's
+   * order, each with the Hive field that the colmap maps it to.
+   */
+  Map<ColType, String> getRefFields() throws JXADException
+  {
+    final XadtableType xtable = xaddoc.getXadtable();
+    final XadtableType.RefColList refCols = XadUtils.getRefColList(accessParams, xtable);
+    final Map<ColType, String> fields = new LinkedHashMap<ColType, String>();
+    for (ColType c : xtable.getColList().getCol())
+    {
+      if (null == refCols || refCols.getRefCol().contains(c.getName()))
+      {
+        fields.put(c, colMap.getField(c.getName()));
+      }
+    }
+    return fields;
   }
 
   /**

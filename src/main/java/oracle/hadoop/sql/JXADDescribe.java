@@ -8,10 +8,8 @@ import java.util.List;
 import java.util.Properties;
 
 import oracle.hadoop.sql.authz.AuthzConf;
-import oracle.hadoop.sql.xadxml.ColType;
 import oracle.hadoop.sql.xadxml.XadUtils;
 import oracle.hadoop.sql.xadxml.XaddelimType;
-import oracle.hadoop.sql.xadxml.XadtableType;
 import oracle.hadoop.sql.xcat.hadoop.XCatGetSplits;
 import oracle.hadoop.sql.xcat.hadoop.XCatPartition;
 import oracle.hadoop.sql.xcat.schema.XCatFieldSchema;
@@ -124,16 +122,7 @@ public final class JXADDescribe extends JXADBase
    */
   private void authorize(AuthzConf authz, XCatTableInfo tInfo) throws Exception
   {
-    final XadtableType xtable = xaddoc.getXadtable();
-    final XadtableType.RefColList refCols = XadUtils.getRefColList(accessParams, xtable);
-    final List<String> columns = new ArrayList<String>();
-    for (ColType c : xtable.getColList().getCol())
-    {
-      if (null == refCols || refCols.getRefCol().contains(c.getName()))
-      {
-        columns.add(colMap.getField(c.getName()));
-      }
-    }
+    final List<String> columns = new ArrayList<String>(getRefFields().values());
     final String authzUser = (null == user || user.trim().isEmpty())
       ? UserGroupInformation.getCurrentUser().getShortUserName() : user;
     if (LOG.isDebugEnabled())

@@ -25,7 +25,6 @@ import oracle.hadoop.sql.messages.HSqlMessage;
 import oracle.hadoop.sql.xadxml.ColType;
 import oracle.hadoop.sql.xadxml.Opndef;
 import oracle.hadoop.sql.xadxml.XadUtils;
-import oracle.hadoop.sql.xadxml.XadtableType;
 import oracle.hadoop.sql.xcat.hadoop.SplitsDoc;
 import oracle.hadoop.sql.xcat.hadoop.XCatPartition;
 import oracle.hadoop.sql.xcat.hadoop.XCatSplit;
@@ -155,9 +154,8 @@ public final class JXADReader extends JXADBase
     }
 
     // the fields the query reads: its referenced columns (all without a list), mapped
-    final XadtableType xtable = xaddoc.getXadtable();
-    final XadtableType.RefColList refCols = XadUtils.getRefColList(accessParams, xtable);
-    final List<ColType> cols = xtable.getColList().getCol();
+    final Map<ColType, String> refFields = getRefFields();
+    final List<ColType> cols = xaddoc.getXadtable().getColList().getCol();
     final List<String> required = new ArrayList<String>();
     final List<String> refDataFields = new ArrayList<String>();
     final Map<String, Set<IColumn>> fieldColumns = new HashMap<String, Set<IColumn>>();
@@ -166,11 +164,11 @@ public final class JXADReader extends JXADBase
     {
       final ColType c = cols.get(i);
       recordIndex[i] = -1;
-      if (null != refCols && !refCols.getRefCol().contains(c.getName()))
+      if (!refFields.containsKey(c))
       {
         continue;
       }
-      final XCatFieldSchema field = tInfo.getField(colMap.getField(c.getName()));
+      final XCatFieldSchema field = tInfo.getField(refFields.get(c));
       if (null == field)
       {
         throw new JXADException(JXADException.CODE.XADDOC, HSqlMessage.MSG.GENERAL,

@@ -179,15 +179,24 @@ public class JXADDescribeTest
     }
   }
 
-  static JXADException.CODE failureCode(String user, String xaddoc)
+  /** The failure of opening a describe, or with a split a reader, through p. */
+  static JXADException failure(JXADProvider p, String user, String xaddoc,
+                               ByteBuffer split)
   {
     try
     {
-      provider.openJXADDescribe("S9", request(user, 0, xaddoc));
+      if (null == split)
+      {
+        p.openJXADDescribe("S9", request(user, 0, xaddoc));
+      }
+      else
+      {
+        p.openJXADReader("R9", request(user, 0, xaddoc), split);
+      }
     }
     catch (JXADException e)
     {
-      return e.getCode();
+      return e;
     }
     catch (Throwable t)
     {
@@ -238,9 +247,10 @@ public class JXADDescribeTest
   @Test
   public void refusesABlankUserAndAMissingTable()
   {
-    assertEquals(JXADException.CODE.CONFIG, failureCode(" ", xaddoc(true, null)));
-    assertEquals(JXADException.CODE.XADDOC,
-                 failureCode("scott", xaddoc("default.nosuch", 2, true, null, null)));
+    assertEquals(JXADException.CODE.CONFIG,
+                 failure(provider, " ", xaddoc(true, null), null).getCode());
+    assertEquals(JXADException.CODE.XADDOC, failure(
+      provider, "scott", xaddoc("default.nosuch", 2, true, null, null), null).getCode());
   }
 
   /** The database gets the reason of a failure that the catalog wraps. */
@@ -252,26 +262,15 @@ public class JXADDescribeTest
                                       tmp.newFolder("fruit").toURI().toString(), null);
     HiveFixture.addPartition(c, t, Arrays.asList("__HIVE_DEFAULT_PARTITION__"), "6");
     c.close();
-    String[] messages = new String[2];
-    String[] handlings = { "sometimes", "error" };
-    for (int i = 0; i < 2; i++)
-    {
-      try
-      {
-        provider.openJXADDescribe("S4", request("scott", 0, xaddoc("default.fruit", 2, true,
-          null, null).replace("</AccessParamList>", "<AccessParam><Prop>"
-          + "com.oracle.bigdata.hive.defaultPartition.handling</Prop><Val>" + handlings[i]
-          + "</Val></AccessParam></AccessParamList>")));
-        fail("no failure");
-      }
-      catch (JXADException e)
-      {
-        messages[i] = e.getCode() + " " + e.getMessage();
-      }
-    }
-    assertTrue(messages[0], messages[0].matches(
-      "XADDOC .*invalid value for com.oracle.bigdata.hive.defaultPartition.handling.*"));
-    assertTrue(messages[1], messages[1].matches(
-      "INTERNAL .*ERROR_GET_HIVE_INFO.*HIVE_DEFAULT_PART_VAL_ENCOUNTERED.*"));
+    String doc = xaddoc("default.fruit", 2, true, null, null).replace("</AccessParamList>",
+      "<AccessParam><Prop>com.oracle.bigdata.hive.defaultPartition.handling</Prop><Val>%s</Val>"
+      + "</AccessParam></AccessParamList>");
+    JXADException e = failure(provider, "scott", String.format(doc, "sometimes"), null);
+    assertEquals(JXADException.CODE.XADDOC, e.getCode());
+    assertTrue(e.getMessage(), e.getMessage()
+               .contains("invalid value for com.oracle.bigdata.hive.defaultPartition.handling"));
+    e = failure(provider, "scott", String.format(doc, "error"), null);
+    assertEquals(JXADException.CODE.INTERNAL, e.getCode());
+    assertTrue(e.getMessage(), e.getMessage().contains("HIVE_DEFAULT_PART_VAL_ENCOUNTERED"));
   }
 }
