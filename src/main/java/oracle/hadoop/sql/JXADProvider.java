@@ -742,7 +742,7 @@ public final class JXADProvider
       boolean isLoaded;
       String libName;
 
-      className = "org.apache.hadoop.io.nativeio.NativeIO.POSIX";
+      className = "org.apache.hadoop.io.nativeio.NativeIO$POSIX";
       method = "getPmdkSupportStateMessage";
       libName = (String) invoke(conf, className, method);
 
@@ -750,7 +750,7 @@ public final class JXADProvider
       isLoaded = (boolean) invoke(conf, className, method);
       if (isLoaded)
       {
-        className = className + ".Pmem";
+        className = className + "$Pmem";
         method = "getPmdkLibPath";
         libName = (String) invoke(conf, className, method);
       }
@@ -954,6 +954,7 @@ public final class JXADProvider
             try {
               keyProvider = dfsClient.getKeyProvider();
             } catch (Exception exc) {
+              HdfsUtils.dfsClose(dfsClient);
               throw new JXADException(
                 JXADException.CODE.CONFIG,
                 exc,
@@ -965,6 +966,7 @@ public final class JXADProvider
             }
             
             if (null == keyProvider) {
+              HdfsUtils.dfsClose(dfsClient);
               throw new JXADException(
                 JXADException.CODE.CONFIG,
                 HSqlMessage.MSG.INTERNAL,

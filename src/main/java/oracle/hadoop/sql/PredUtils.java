@@ -865,10 +865,10 @@ public final class PredUtils {
 
           if (null != charLiteral) {
             if (hasTrailingSpace(charLiteral)) {
-              final String newLiteral = charLiteral.trim();
+              final String newLiteral = charLiteral.replaceAll(" +$", "");
 
-              // Stored in place in the shared map. trim() removes leading spaces as well as
-              // trailing ones: ' ab  ' becomes 'ab'.
+              // Stored in place in the shared map. Only trailing spaces are removed: ' ab  '
+              // becomes ' ab'.
               strInfo.setValue(newLiteral);
               if (LOG.isDebugEnabled()) {
                 LOG.debug("ppr predicate CHAR literal trimmed value="
@@ -4242,9 +4242,10 @@ public final class PredUtils {
   
   /**
    * Drops the parts of a pushed predicate that use columns outside colNames. AND drops such
-   * operands. OR is dropped whole if any operand is dropped. NOT is always dropped. A comparison
-   * is kept only when every argument is a listed column or a constant. pruned is set whenever
-   * something is dropped and is never reset. Children of AND and OR must be function nodes.
+   * operands. OR is dropped whole if any operand is dropped, else keeps its reduced operands. NOT
+   * is always dropped. A comparison is kept only when every argument is a listed column or a
+   * constant. pruned is set whenever something is dropped and is never reset. Children of AND and
+   * OR must be function nodes.
    */
   public static ExprNodeGenericFuncDesc pruneHivePPDTree(
                                         final ExprNodeGenericFuncDesc gfd,
@@ -4287,6 +4288,8 @@ public final class PredUtils {
       }
       
     } else if (gfdCls  == GenericUDFOPOr.class) {
+      List<ExprNodeDesc> exprChildren =
+                    new ArrayList<ExprNodeDesc>(exprNodeV.size());
     
       for (ExprNodeDesc child : (List<ExprNodeDesc>) exprNodeV) {
         ExprNodeGenericFuncDesc expr = pruneHivePPDTree(
@@ -4296,7 +4299,10 @@ public final class PredUtils {
           pruned.setValue(true);
           return null;
         }
+        // A reduced operand takes the place of the original one.
+        exprChildren.add(expr);
       }
+      gfd.setChildren(exprChildren);
       return gfd;
 
     } else if (gfdCls  == GenericUDFOPNot.class) {
@@ -4396,7 +4402,7 @@ public final class PredUtils {
         PrimitiveObjectInspectorFactory.javaStringObjectInspector);
 
   /**
-   * Needs at least two operands and a colNameMap entry for the column.
+   * Needs at least two operands and, when a colNameMap is given, an entry for the column.
    */
   private static boolean isBooleanPredicate(final Opndef opn,
                                       final Map<String, ColType> colNameMap) {
@@ -4413,8 +4419,10 @@ public final class PredUtils {
       if (isColumn(opndef0)) {
         final String colName = ((Coldef) opndef0).getColumn();
         
-        final ColType atype = colNameMap.get(colName);
-        return isBooleanType(atype.getDataType());
+        // Without a column map, the column operand's own data type is read.
+        final Integer dataType = (null == colNameMap) ? opndef0.getDataType()
+                                 : Integer.valueOf(colNameMap.get(colName).getDataType());
+        return (null != dataType) && isBooleanType(dataType);
       }
     }
 

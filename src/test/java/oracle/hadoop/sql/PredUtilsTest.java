@@ -346,6 +346,14 @@ public class PredUtilsTest
       PredUtils.getExprNodeFromOpn(base, sales, null, cm, true),
       new HashSet<String>(Arrays.asList("id")), pruned);
     assertEquals("(id = 1)", e.getExprString());
+    // an OR keeps an operand reduced to its listed columns
+    base = baseline(opt("OPTOR", opt("OPTAND", pred("OPTTEQ", "ID", 2, "1"),
+                                     pred("OPTTEQ", "NAME", 1, "x")),
+                        pred("OPTTEQ", "ID", 2, "2")));
+    e = PredUtils.pruneHivePPDTree((ExprNodeGenericFuncDesc)
+      PredUtils.getExprNodeFromOpn(base, sales, null, cm, true),
+      new HashSet<String>(Arrays.asList("id")), pruned);
+    assertEquals("((id = 1) or (id = 2))", e.getExprString());
   }
 
   // ---- the rules ----
@@ -504,6 +512,8 @@ public class PredUtilsTest
     // no OR over a boolean column
     base = baseline(opt("OPTOR", pred("OPTTEQ", "FLAG", 252, "true"), pred("OPTTEQ", "ID", 2, "1")));
     assertNull(ppd(base, parquet));
+    assertNull(PredUtils.getOpnPredPushDownFilter(base, sales, parquet, false,
+                                                  new ColumnMap(new Properties())));
     assertEquals("((flag = true) or (id = 1))", ppd(base, null));
   }
 }

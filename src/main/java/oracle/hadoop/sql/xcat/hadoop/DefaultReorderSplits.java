@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
 
 import oracle.hadoop.sql.ClusterHosts;
@@ -204,16 +205,16 @@ public class DefaultReorderSplits extends SplitsOptimizer
       }
       ArrayList<String> hosts = xcatSplit.getHosts();
       ArrayList<String> storageIDs = xcatSplit.getStorageIDs();
-      Iterator<String> siIterator;
+      ListIterator<String> siIterator;
       
       // Once any split's hosts were replaced, storage IDs are ignored for every split and buckets
       // are keyed by host name.
       if (useHostReorderAlgo || null == storageIDs  || storageIDs.isEmpty()) {
         xcatSplit.setUsedStorageIDs(false);
         storageIDs = new ArrayList<String>(hosts); // copy of the hostlist
-        siIterator = storageIDs.iterator();
+        siIterator = storageIDs.listIterator();
       }else {
-        siIterator = storageIDs.iterator();
+        siIterator = storageIDs.listIterator();
         xcatSplit.setUsedStorageIDs(true);
         if (!usedStorageIDs) {
           usedStorageIDs = true;
@@ -222,7 +223,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
             
       
       // Storage IDs pair with hosts by position. A host without a storage ID at its position, or
-      // with a null one, is keyed by its host name.
+      // with a null one, is keyed by its host name, which then takes the null's place in the list.
       for (String host: hosts) {
         diskId = host;
         orignHost = null;
@@ -232,6 +233,8 @@ public class DefaultReorderSplits extends SplitsOptimizer
           if (null != storageId) {
             diskId = storageId;
             orignHost = storageId;
+          } else {
+            siIterator.set(host);
           }
         }
         

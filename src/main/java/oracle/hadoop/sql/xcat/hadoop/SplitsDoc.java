@@ -929,16 +929,14 @@ public final class SplitsDoc
     } catch (Exception e) {
       throw e;
     }
-    finally {
-      // This check runs on every exit, including after an exception, and a throw here takes the
-      // place of any exception already in flight. For example, if sC is 3 and two S elements are
-      // read, it reports "split count 3 != number of splits 2".
-      if (splitCount != splitList.size()) {
-        throw new JXADException(JXADException.CODE.INTERNAL,
-                HSqlMessage.MSG.GENERAL,
-                "split count " + splitCount +
-                        " != number of splits " + splitList.size());
-      }
+    // This check runs only when every split was read, so it never hides a parsing error. For
+    // example, if sC is 3 and two S elements are read, it reports "split count 3 != number of
+    // splits 2".
+    if (splitCount != splitList.size()) {
+      throw new JXADException(JXADException.CODE.INTERNAL,
+              HSqlMessage.MSG.GENERAL,
+              "split count " + splitCount +
+                      " != number of splits " + splitList.size());
     }
 
     return splitList;

@@ -206,6 +206,8 @@ public final class XCatHive extends XCat
             SessionState ses = null;
             try {
                 ses = new SessionState(hiveConf);
+                // kept for close(), which releases the session and its transaction manager
+                session = ses;
                 ses.setIsSilent(true);
                 ses.setIsVerbose(false);
                 txnMgr = ses.initTxnMgr(hiveConf);

@@ -210,6 +210,21 @@ public class XCatGetSplitsTest
   }
 
   @Test
+  public void nullStorageIdIsKeyedByItsHost() throws Exception
+  {
+    ArrayList<XCatSplitInfo> splits = new ArrayList<XCatSplitInfo>();
+    splits.add(new XCatSplitInfo(null, 1, new String[] {"h1", "h2"}, new String[] {"s1", null},
+                                 "a"));
+    splits.add(new XCatSplitInfo(null, 1, new String[] {"h2"}, null, "b"));
+    XCatGetSplits gs = new XCatGetSplits(new Configuration());
+    gs.setXCatSplitInfo(splits);
+    gs.reorderSplits();
+    // reordered: the null's host, h2, is a bucket of its own
+    assertEquals("[length=1 hosts=[h2] split=null, length=1 hosts=[h1, h2] split=null]",
+                 gs.getXCatSplitInfo().toString());
+  }
+
+  @Test
   public void splitsDocReadBackByBothReaders() throws Exception
   {
     XCatInfo info = open("t", null, new ClusterHosts(Arrays.asList("h1", "h2")), null, null);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,7 +208,11 @@ public class XCatHiveTest
     hmc.createTable(t);
 
     HiveConf c = new HiveConf(conf);
+    // the transaction manager's session is released: its resource directory goes with it
+    File resources = Files.createTempDirectory("acid").toFile();
+    c.setVar(HiveConf.ConfVars.DOWNLOADED_RESOURCES_DIR, resources.getPath());
     XCatHive xcat = open(c, null, "acid");
+    assertFalse(resources.exists());
     XCatTableInfo tInfo = xcat.getTableInfo();
     assertTrue(tInfo.isTransactional());
     assertTrue(c.getBoolean("transactional", false));

@@ -188,7 +188,7 @@ public final class XCatMapredInfm extends XCatInfm {
 
     if (LOG.isDebugEnabled()) {
       LOG.debug("computeTransSplits: our jobConf trans table params");
-      TransTableInfo.logConfTransParams(xConf);
+      TransTableInfo.logConfTransParams(jobConf);
     }
 
     totalLength = 0L;
