@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 4, 7 and 8: the database describes a partitioned text table through the provider, as an
+ * The database describes a partitioned text table through the provider, as an
  * allowed, a disabled or a denied user. The table default.sales(id int, name string, amount
  * decimal(10,2)) partitioned by (region string) has two partitions of one file each.
  */

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1-4: the -info report, the provider setup, jniLog and the
+ * The -info report, the provider setup, jniLog and the
  * impersonation decision. The provider is a singleton of the JVM: one is
  * made for the whole class, with impersonation enabled by the cluster file.
  */

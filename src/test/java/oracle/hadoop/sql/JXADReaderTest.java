@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 9: the database reads each split of a describe through the provider, in text mode, with
+ * The database reads each split of a describe through the provider, in text mode, with
  * the xaddoc the describe gave back (the table's delimiters in it); the table is
  * JXADDescribeTest's.
  */

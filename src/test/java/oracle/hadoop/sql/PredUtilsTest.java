@@ -47,7 +47,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: the filter of an xaddoc turned into the baseline, partition and pushdown filters, a Hive
+ * The filter of an xaddoc turned into the baseline, partition and pushdown filters, a Hive
  * expression, its serialized form, stats, the HBase key-range rewrite and Hive PPD tree pruning.
  * Filters come from xaddoc fragments unmarshalled by XadUtils, as the describe and the reader get
  * them; the table info comes from a metastore table through XCatHiveUtil.

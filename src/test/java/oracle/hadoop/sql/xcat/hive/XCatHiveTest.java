@@ -107,7 +107,7 @@ public class XCatHiveTest
     return vals;
   }
 
-  /** job 7: external, managed and storage-handler tables give their columns and partition keys */
+  /** External, managed and storage-handler tables give their columns and partition keys */
   @Test
   public void openTables() throws Exception
   {
@@ -134,7 +134,7 @@ public class XCatHiveTest
                  p.getInputFormatClassName());
   }
 
-  /** job 7: partitions pruned by a Hive expression, single-threaded and by MetaDataFetcher */
+  /** Partitions pruned by a Hive expression, single-threaded and by MetaDataFetcher */
   @Test
   public void prunePartitions() throws Exception
   {
@@ -169,7 +169,7 @@ public class XCatHiveTest
     xm.close();
   }
 
-  /** job 7: one partition info per partition, or one from the table */
+  /** One partition info per partition, or one from the table */
   @Test
   public void buildInfo() throws Exception
   {
@@ -194,7 +194,7 @@ public class XCatHiveTest
     assertTrue(empty.getTableInfo().hasNoData());
   }
 
-  /** job 7: a transactional table's settings are copied into the configuration */
+  /** A transactional table's settings are copied into the configuration */
   @Test
   public void transactionalTable() throws Exception
   {
