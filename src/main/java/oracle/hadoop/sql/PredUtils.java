@@ -509,7 +509,7 @@ public final class PredUtils {
           }
         }
         
-        if (!isVal((Strdef) opndef)) {
+        if (!isVal(strdef)) {
           numNullValues++;
         }
       }
@@ -629,9 +629,6 @@ public final class PredUtils {
 
     private Object applyConstant(final Strdef strdef) {
 
-      if (isPruned(strdef)) {
-        return strdef;
-      }
       return strdef;
     }
     
@@ -662,7 +659,7 @@ public final class PredUtils {
         if (optopvCnt > 1) {
           final Opndef opn = (Opndef) getOptObjCopy(opt, childVec);
           if (isPredicate(opn)) {
-            flipPredicate((Optdef) opn);
+            flipPredicate(opn);
             // gatherLiterals fails when the column was pruned, a literal fails its type check, or
             // a literal has no value. Any of these prunes the predicate.
             if (!gatherLiterals(tInfo, (Optdef) opn, colNameMap, colMap,
@@ -842,8 +839,8 @@ public final class PredUtils {
       // Expects the column at operand 0 (set in the baseline pass) and a strInfoMap entry for
       // every constant. getColdefFromPred throws IllegalArgumentException when operand 0 is not a
       // column.
-      final Opndef colDef = getColdefFromPred(opt);
-      final String colName = ((Coldef) colDef).getColumn();
+      final Coldef colDef = getColdefFromPred(opt);
+      final String colName = colDef.getColumn();
 
       final XCatFieldSchema field =
                                 tInfo.getField(colMap.getField(colName));
@@ -892,8 +889,8 @@ public final class PredUtils {
         return false;
       }
 
-      final Opndef colDef = getColdefFromPred(opt);
-      final String colName = ((Coldef) colDef).getColumn();
+      final Coldef colDef = getColdefFromPred(opt);
+      final String colName = colDef.getColumn();
       final XCatFieldSchema field =
                                 tInfo.getField(colMap.getField(colName));
       
@@ -969,7 +966,7 @@ public final class PredUtils {
             retObject = getOptObjCopy(opt, childVec);            
           }
           else {
-            retObject = getPrunedAND((Optdef) opndef, childVec);
+            retObject = getPrunedAND(opt, childVec);
           }
         
         } else if (isOR(opndef)) {
@@ -1257,7 +1254,7 @@ public final class PredUtils {
         if (isAND(opndef)) {
           // Dropping a conjunct only widens an AND, so pruned operands are removed. An AND left
           // with no operands is pruned.
-          return getPrunedAND((Optdef) opndef, childVec);
+          return getPrunedAND(opt, childVec);
         }
         
         if (isOR(opndef)) {
@@ -1330,11 +1327,8 @@ public final class PredUtils {
 
       final TypeInfo typeInfo= TypeInfoUtils.getTypeInfoFromTypeString(
                                           fieldSchema.getTypeString());
-      final ExprNodeColumnDesc exprNodeColumnDesc = 
-          new ExprNodeColumnDesc(typeInfo, fieldSchema.getName(),
-                                 tInfo.getName(), fieldSchema.isPartKey());
-      
-      return exprNodeColumnDesc;
+      return new ExprNodeColumnDesc(typeInfo, fieldSchema.getName(),
+                                    tInfo.getName(), fieldSchema.isPartKey());
     }
     
     private static GenericUDF getUDF(final Opttype opttype)
@@ -1396,7 +1390,7 @@ public final class PredUtils {
       }
 
 
-     TypeCheckStrInfo strInfo = (TypeCheckStrInfo)
+     TypeCheckStrInfo strInfo =
           tInfo.getTypeCheckStrInfo().get(strdef.getBindID());
      if (null == strInfo) {
        throw new JXADException(JXADException.CODE.INTERNAL,
@@ -1513,7 +1507,7 @@ public final class PredUtils {
             
             // Predicates must be column-first. The column and every constant, several for IN,
             // become the function's arguments in order.
-            Opndef childOpn = ((Optdef) opndef).getOptopv().get(0);
+            Opndef childOpn = optdef.getOptopv().get(0);
             if (!isColumn(childOpn)) {
               throw new JXADException(JXADException.CODE.INTERNAL,
                   HSqlMessage.MSG.GENERAL, "lhs not column");
@@ -1611,7 +1605,7 @@ public final class PredUtils {
       if (!isColumn(colOp)) {
         throw new IllegalArgumentException("lhs is not a column");
       }
-      final ExprNodeDesc colnode= getExprNodeColumnDesc((Coldef) colOp);
+      final ExprNodeDesc colnode= getExprNodeColumnDesc(colOp);
       
       ExprNodeConstantDesc compcnst = new ExprNodeConstantDesc(comp);
       final List<ExprNodeDesc> lrPair = new ArrayList<ExprNodeDesc>(2);
@@ -1818,7 +1812,7 @@ public final class PredUtils {
     
     final Optdef optdef = new Optdef();
     fillOpndef(opndef, optdef);
-    optdef.setOpttype(((Optdef) opndef).getOpttype());
+    optdef.setOpttype(opndef.getOpttype());
 
     for (Object childObj : childVec) {
       optdef.getOptopv().add((Opndef) childObj);
@@ -1964,9 +1958,9 @@ public final class PredUtils {
   private static boolean isDeferredBind(final Strdef strdef) {
 
     if (Strtyp.STRTBIND == strdef.getStrtyp()) {
-      final Boolean deffered = strdef.isDeferred();
-      if (null != deffered) {
-          return deffered.booleanValue();
+      final Boolean deferred = strdef.isDeferred();
+      if (null != deferred) {
+          return deferred.booleanValue();
       }
     }        
     return false;
@@ -2115,10 +2109,10 @@ public final class PredUtils {
 
   private static String getB64String(final byte[] b64Bytes)
                   throws JXADException {
-    final byte[] dcxb64Bytes = getB64Decoded(b64Bytes);
+    final byte[] decodedBytes = getB64Decoded(b64Bytes);
     try {      
       // The decoded bytes are read as UTF-8 text.
-      return new String(dcxb64Bytes, "UTF-8");
+      return new String(decodedBytes, "UTF-8");
 
     } catch (UnsupportedEncodingException e) {
       throw new JXADException(JXADException.CODE.INTERNAL,
@@ -2179,7 +2173,7 @@ public final class PredUtils {
         }
       }
       
-      final boolean isUniary = isUnaryPredicate(opndef);
+      final boolean isUnary = isUnaryPredicate(opndef);
       for (Opndef opn : optv) {
 
         if (i >= optvstart && i <= optvend) {
@@ -2191,7 +2185,7 @@ public final class PredUtils {
       }
       
       // unary predicate
-      if (isUniary && 1 == i) {
+      if (isUnary && 1 == i) {
         buf.append(relop);
       }
       buf.append(")");
@@ -2290,9 +2284,7 @@ public final class PredUtils {
       else if (value instanceof byte[]) {
         byte[] hexBytes = (byte []) value;
           buf.append("hex='");
-        String uppercaseHex =
-                    MiscUtils.toUpperHexString(hexBytes);
-        buf.append(uppercaseHex);
+        buf.append(MiscUtils.toUpperHexString(hexBytes));
         buf.append("' ");
         return;
       }
@@ -2418,13 +2410,13 @@ public final class PredUtils {
 
     try {
         
-      OpnToSerializedOpn serToOpn = new OpnToSerializedOpn();
+      OpnToSerializedOpn opnToSer = new OpnToSerializedOpn();
       
-      getOpnExpr(new OpnVisitor(serToOpn, true), opnfilter);
+      getOpnExpr(new OpnVisitor(opnToSer, true), opnfilter);
       
-      encodedOpnFilter = serToOpn.getBase64String();
+      encodedOpnFilter = opnToSer.getBase64String();
 
-      serToOpn.close();
+      opnToSer.close();
       
       if (LOG.isDebugEnabled()) {
         LOG.debug("getSerializedOpnFilter base64 size =" +
@@ -2691,8 +2683,7 @@ public final class PredUtils {
   // converts a binary precision to decimal digits, log10(2) = .30103
   private static int binaryPrecToDecimalPrec(int binaryPrecision) {
     // Example: 53 binary digits give ceil(53 × 0.30103) = ceil(15.95) = 16 decimal digits.
-    int digitsPrec = (int)Math.ceil(binaryPrecision * .30103D);
-    return digitsPrec;
+    return (int)Math.ceil(binaryPrecision * .30103D);
   }
   
   /**
@@ -2735,11 +2726,11 @@ public final class PredUtils {
     final int dsiz = atype.getDataSize();
     final int fieldScale = schema.getScale();
     final int fieldPrecision = schema.getPrecision();
-    final XCatFieldType fieldTypeType = schema.getType();
+    final XCatFieldType fieldType = schema.getType();
 
     if (LOG.isDebugEnabled()) {
-      LOG.debug("FieldType=" + fieldTypeType + " value=" +
-                fieldTypeType.getTypeValue());
+      LOG.debug("FieldType=" + fieldType + " value=" +
+                fieldType.getTypeValue());
     }
 
     if (!schema.isPrimitiveType()) {
@@ -2796,7 +2787,7 @@ public final class PredUtils {
       }
     }
     
-    switch (fieldTypeType) {
+    switch (fieldType) {
       
     case DATE:  
       if (12 != oty) {
@@ -2856,7 +2847,7 @@ public final class PredUtils {
       }
       
       if (scaledColumn) {
-        final int compPrec = getIntPrec(fieldTypeType);
+        final int compPrec = getIntPrec(fieldType);
 
         // Example: a binary precision of 30 converts to ceil(9.03) = 10 digits. That is enough for
         // INT (10) but not for BIGINT (19).
@@ -2936,7 +2927,7 @@ public final class PredUtils {
 
     default:
       if (LOG.isDebugEnabled()) {
-        LOG.debug("typeCheck: hive datatype " + fieldTypeType +
+        LOG.debug("typeCheck: hive datatype " + fieldType +
                                                     " not supported");
       }
       return false;
@@ -2985,7 +2976,7 @@ public final class PredUtils {
 
     // After flipPredicate, a constant at operand 0 means the predicate was not in column-first
     // form.
-    if (isConstant(opndef0) && !isPruned((Strdef) opndef0)) {
+    if (isConstant(opndef0) && !isPruned(opndef0)) {
       throw new JXADException(JXADException.CODE.INTERNAL,
               HSqlMessage.MSG.GENERAL,
                 "semAnalysisPred: unpruned constant in opn0");
@@ -3024,7 +3015,7 @@ public final class PredUtils {
         return false;
       }
       
-      final boolean deferred1 = isDeferredBind(constdef);
+      final boolean deferred = isDeferredBind(constdef);
       final boolean isBind =  isBind(constdef);
       
       if (!fetchInit) {
@@ -3044,7 +3035,7 @@ public final class PredUtils {
 
         // A deferred bind gets a map entry with no value. The value is filled in by the fetchInit
         // pass.
-        if (!deferred1) {
+        if (!deferred) {
           if (!isVal(constdef)) {
             if (LOG.isDebugEnabled()) {
               LOG.debug("gatherLiterals: Strdef has no value");
@@ -3171,8 +3162,7 @@ public final class PredUtils {
 
     // Timestamp.valueOf throws IllegalArgumentException unless the text has the form
     // yyyy-[m]m-[d]d hh:mm:ss[.f...]. Nothing here catches it.
-    final Timestamp timeLit = Timestamp.valueOf(litdef.getStrcons());
-    return timeLit;
+    return Timestamp.valueOf(litdef.getStrcons());
   }
 
   static Object typeCheckDateLiteral(final Strdef litdef,
@@ -3185,8 +3175,7 @@ public final class PredUtils {
 
     // Date.valueOf throws IllegalArgumentException unless the text has the form yyyy-[m]m-[d]d.
     // Nothing here catches it.
-    final Date dateLit = Date.valueOf(litdef.getStrcons());
-    return dateLit;
+    return Date.valueOf(litdef.getStrcons());
   }
 
   static Object typeCheckBinaryLiteral(final Strdef litdef,
@@ -3367,7 +3356,7 @@ public final class PredUtils {
         }
         else {
           Float.valueOf(numberLiteral);
-          return (String) numberLiteral;
+          return numberLiteral;
           }
       }
       catch (NumberFormatException nfExc) {
@@ -3443,10 +3432,10 @@ public final class PredUtils {
       return null;
     }
 
-    final XCatFieldType fieldTypeType = schema.getType();
+    final XCatFieldType fieldType = schema.getType();
 
     // Only exactly 0 or 1 map to a Boolean. 2 gives null, and 256 fails byteValueExact.
-    if (fieldTypeType == XCatFieldType.BOOLEAN) {
+    if (fieldType == XCatFieldType.BOOLEAN) {
       byte byteVal;
 
       try {
@@ -3518,7 +3507,7 @@ public final class PredUtils {
                           " literal does not fit into java primitive");
       }
     }
-    else if (fieldTypeType == XCatFieldType.DECIMAL) {
+    else if (fieldType == XCatFieldType.DECIMAL) {
       // A column with an unconstrained precision accepts any decimal literal, and the field's
       // precision and scale are not checked either.
       if (unscaledColumn) {
@@ -3607,12 +3596,12 @@ public final class PredUtils {
       return null;
     }
 
-    final XCatFieldType fieldTypeType = schema.getType();
+    final XCatFieldType fieldType = schema.getType();
 
-    if (fieldTypeType == XCatFieldType.STRING) {
+    if (fieldType == XCatFieldType.STRING) {
       return strVal;
     }
-    else if (fieldTypeType == XCatFieldType.BOOLEAN) {
+    else if (fieldType == XCatFieldType.BOOLEAN) {
       if (!("FALSE".equals(strVal) || "TRUE".equals(strVal))) {
         if (LOG.isDebugEnabled()) {
           LOG.debug("typeCheckCharLiteral: char literal size greater than boolean");
@@ -3991,7 +3980,7 @@ public final class PredUtils {
         }
         finalNode = getHbaseRangeExpr(expr, number,
                       new GenericUDFOPEqualOrLessThan());
-        return (null != finalNode ? true : false);
+        return null != finalNode;
       }
       else if (gudf instanceof GenericUDFOPEqualOrLessThan ||
                gudf instanceof GenericUDFOPLessThan) {
@@ -4007,7 +3996,7 @@ public final class PredUtils {
         }
         finalNode = getHbaseRangeExpr(expr, number,
                             new GenericUDFOPEqualOrGreaterThan());
-        return (null != finalNode ? true : false);
+        return null != finalNode;
       }
       return false;
       
@@ -4023,7 +4012,7 @@ public final class PredUtils {
    * @param expr hive expr optionally rewritten as all column predicates
    * @param results hive expr 
    */
-  public static boolean getRewrittenHBBasePredicates(final ExprNodeGenericFuncDesc expr,
+  public static boolean getRewrittenHBasePredicates(final ExprNodeGenericFuncDesc expr,
                         final XCatFieldType keyFieldType,
                         final List<ExprNodeDesc> results) {
 
@@ -4032,10 +4021,6 @@ public final class PredUtils {
     }
     if (null == keyFieldType) {
       throw new IllegalArgumentException("null keyFieldType");
-    }
-
-    if (null == results) {
-      throw new IllegalArgumentException("null exprOut");
     }
 
     // results is cleared first, so an equality or an already bounded AND returns true with no
@@ -4109,13 +4094,13 @@ public final class PredUtils {
     }
 
     // A binary key has exactly one storage flag, and that flag is true.
-    final boolean falgBin = (1 == bstore.size() &&
-                            true == bstore.get(0).booleanValue());
+    final boolean isBinaryKey = (1 == bstore.size() &&
+                                 bstore.get(0).booleanValue());
     if (LOG.isDebugEnabled()) {
-      LOG.debug("hbase key is binary key=" + falgBin);
+      LOG.debug("hbase key is binary key=" + isBinaryKey);
     }           
     
-    return falgBin;
+    return isBinaryKey;
   }
   
   public static XCatFieldType getHBaseKeyPrimitiveNumberFieldType(
@@ -4190,9 +4175,7 @@ public final class PredUtils {
       return null;
     }
     
-    ExprNodeGenericFuncDesc pushdownExpr = null;
-    
-    pushdownExpr = (decomposed.pushedPredicate instanceof
+    final ExprNodeGenericFuncDesc pushdownExpr = (decomposed.pushedPredicate instanceof
             ExprNodeGenericFuncDesc)
             ? (ExprNodeGenericFuncDesc) decomposed.pushedPredicate : null;
           
@@ -4211,7 +4194,7 @@ public final class PredUtils {
         ExprNodeGenericFuncDesc expr =
                      (ExprNodeGenericFuncDesc) pushdownExpr.clone();
 
-        if (!getRewrittenHBBasePredicates(expr, fieldType, singleColRange)) {
+        if (!getRewrittenHBasePredicates(expr, fieldType, singleColRange)) {
           if (LOG.isDebugEnabled()) {
             LOG.debug("hbase pred sem check failed");
           }
@@ -4259,7 +4242,7 @@ public final class PredUtils {
                     new ArrayList<ExprNodeDesc>(exprNodeV.size());
       boolean allProjected = true; 
       
-      for (ExprNodeDesc child : (List<ExprNodeDesc>) exprNodeV) {
+      for (ExprNodeDesc child : exprNodeV) {
         ExprNodeGenericFuncDesc expr = pruneHivePPDTree(
               (ExprNodeGenericFuncDesc) child, colNames, pruned);
         // Identity comparison: an operand counts as unchanged only when the same node came back.
@@ -4291,7 +4274,7 @@ public final class PredUtils {
       List<ExprNodeDesc> exprChildren =
                     new ArrayList<ExprNodeDesc>(exprNodeV.size());
     
-      for (ExprNodeDesc child : (List<ExprNodeDesc>) exprNodeV) {
+      for (ExprNodeDesc child : exprNodeV) {
         ExprNodeGenericFuncDesc expr = pruneHivePPDTree(
               (ExprNodeGenericFuncDesc) child, colNames, pruned);
         
@@ -4311,7 +4294,7 @@ public final class PredUtils {
       return null;
     }
     
-    for(ExprNodeDesc child : (List<ExprNodeDesc>) exprNodeV) {
+    for(ExprNodeDesc child : exprNodeV) {
       
       if (child instanceof ExprNodeColumnDesc) {
 
@@ -4339,7 +4322,7 @@ public final class PredUtils {
         final PrimitiveCategory primitiveCategory,
         final JavaStringObjectInspector inspector) throws JXADException {
     
-    final AbstractPrimitiveJavaObjectInspector dateOI =
+    final AbstractPrimitiveJavaObjectInspector javaOI =
           PrimitiveObjectInspectorFactory.getPrimitiveJavaObjectInspector(primitiveCategory);
     final ObjectInspectorConverters.Converter converter;
     switch (primitiveCategory) {
@@ -4350,7 +4333,7 @@ public final class PredUtils {
         }
         converter =
             new PrimitiveObjectInspectorConverter.DateConverter(
-              inspector, (JavaDateObjectInspector) dateOI);
+              inspector, (JavaDateObjectInspector) javaOI);
         break;
       case TIMESTAMP:
         if (LOG.isDebugEnabled()) {
@@ -4358,7 +4341,7 @@ public final class PredUtils {
         }
         converter =
             new PrimitiveObjectInspectorConverter.TimestampConverter(
-              inspector, (JavaTimestampObjectInspector) dateOI);
+              inspector, (JavaTimestampObjectInspector) javaOI);
         break;
       default:
         throw new JXADException(JXADException.CODE.INTERNAL,
