@@ -452,7 +452,7 @@ abstract class CSerdeParams {
       // Only the three characters are compared. The charset is not part of this check.
       return quoteCharacter == ((OpenCSVSerdeParams)other).getQuoteCharacter() &&
           escapeCharacter == ((OpenCSVSerdeParams)other).getEscapeCharacter() &&
-          separatorCharacter == ((OpenCSVSerdeParams)other).getseperatorCharacter();
+          separatorCharacter == ((OpenCSVSerdeParams)other).getSeparatorCharacter();
     }
     public char getQuoteCharacter() {
       return quoteCharacter;
@@ -460,7 +460,7 @@ abstract class CSerdeParams {
     public char getEscapeCharacter() {
       return escapeCharacter;
     }
-    public char getseperatorCharacter() {
+    public char getSeparatorCharacter() {
       return separatorCharacter;
     }
   }

@@ -346,7 +346,7 @@ public final class JXADProvider
     // calls.
     if (null == sessionID || sessionID.isEmpty()) sessionID = "NOID";
     
-    Object lock = null, objectID;
+    Object objectID;
     
     // The counter turns negative after Integer.MAX_VALUE, and Java's % keeps the sign of the
     // dividend, so the remainder can fall in -999999..-1. Adding OBJECT_ID_MAX maps it back into
@@ -356,8 +356,7 @@ public final class JXADProvider
         
     // DecimalFormat is not thread-safe, and this instance is shared by every caller, so formatting
     // happens while holding it as the lock.
-    lock = OBJECT_ID_FORMAT;
-    synchronized (lock) 
+    synchronized (OBJECT_ID_FORMAT) 
     {
       objectID = OBJECT_ID_FORMAT.format(objectID);
     }
@@ -495,7 +494,7 @@ public final class JXADProvider
         print("Supported versions: " + Arrays.toString(getVersions()), log);
       printJarInfo("OLH jars:", InputField.class, log);
       
-      printJarInfo("HCORE jars:", oracle.hadoop.sql.JXADProvider.class, log);
+      printJarInfo("HCORE jars:", JXADProvider.class, log);
     
       // Print all JVM properties
       print("System properties:", log);
@@ -699,7 +698,6 @@ public final class JXADProvider
       if (libName == null)
       {
         isLoaded = true;
-        libName = "";
         
         method = "getLibraryName";
         libName = (String) invoke(conf, className, method);
@@ -822,7 +820,7 @@ public final class JXADProvider
     // no-argument method. The methods called are static, so the target passed to invoke is
     // ignored.
     Class<?> klas              = conf.getClassByName(className);    
-    java.lang.reflect.Method m = klas.getDeclaredMethod(method, params);
+    Method m                   = klas.getDeclaredMethod(method, params);
          
     return m.invoke(klas, args);
   }
@@ -1093,8 +1091,8 @@ public final class JXADProvider
       // skipped, so "hdfs, ,hive" yields two users. An absent property yields an empty set.
       for ( String u : users.split(",") )
       {
-        final String uu = MiscUtils.unquoteSingle( u.trim() );
-        if ( uu.length() > 0 ) blacklist.add(uu);
+        final String user = MiscUtils.unquoteSingle( u.trim() );
+        if ( user.length() > 0 ) blacklist.add(user);
       }
     }
     return blacklist;

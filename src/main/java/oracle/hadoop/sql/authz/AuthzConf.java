@@ -77,7 +77,7 @@ public class AuthzConf
 
     TSentry.TSentryRoleEnv roleEnv = TSentry.newTSentryRoleEnv(conf);
     TSentry.TSentryPrivilegeEnv privEnv =
-        TSentry.newTSentryTSentryPrivilegeEnv(conf);
+        TSentry.newTSentryPrivilegeEnv(conf);
 
     Configuration sentryConf = new Configuration(conf);
     sentryConf.set("sentry.service.client.server.rpc-addresses", host);

@@ -220,9 +220,8 @@ public class OEPInputRecordIteratorFactory extends InputRecordIteratorFactory {
   /**
    * Returns true if the partition uses the OEP Parquet input format.
    */
-  public static boolean isOEPParquet(XCatPartInfo pInfo2) {
-    return "oracle.parquet.oep.hive.OEPHiveInputFormat"
-                        .equals(pInfo2.getInputFormatClassName());
+  public static boolean isOEPParquet(XCatPartInfo pInfo) {
+    return OEP_INPUTFORMAT.equals(pInfo.getInputFormatClassName());
   }
 
   private final Map<String, Set<IColumn>> fieldColumnMap;

@@ -591,11 +591,11 @@ public class ObjectFactory
   @XmlElementDecl( namespace = "", name = "b64cons" )
   public JAXBElement< byte[] > createB64Cons( byte[] value )
   {
-    // The cast to byte[] does not copy, so the element refers to the caller's array. Changing that
+    // The value is not copied, so the element refers to the caller's array. Changing that
     // array before marshalling changes what gets written. As base64, the three bytes 1, 2, 3
     // become the text "AQID".
     return new JAXBElement< byte[] >( _B64Cons_QNAME, byte[].class, null,
-        ( ( byte[] ) value ) );
+        value );
   }
 
   /**
@@ -756,7 +756,7 @@ public class ObjectFactory
     // Same form as "b64cons": the caller's array is wrapped without a copy and is written as
     // base64, not as raw characters.
     return new JAXBElement< byte[] >( _NullString_QNAME, byte[].class, null,
-        ( ( byte[] ) value ) );
+        value );
   }
 
   /**
@@ -1381,7 +1381,7 @@ public class ObjectFactory
     // more than one byte. "FieldDelimiter", "LineDelimiter", "CollectionDelimiter" and
     // "MapKeyDelimiter" hold exactly one Byte.
     return new JAXBElement< byte[] >( _SeparatorCharacter_QNAME, byte[].class,
-        null, ( ( byte[] ) value ) );
+        null, value );
   }
 
   /**
@@ -1507,7 +1507,7 @@ public class ObjectFactory
     // Same byte[] form as "SeparatorCharacter": the array is wrapped without a copy and written as
     // base64.
     return new JAXBElement< byte[] >( _QuoteCharacter_QNAME, byte[].class,
-        null, ( ( byte[] ) value ) );
+        null, value );
   }
 
   /**
@@ -1634,7 +1634,7 @@ public class ObjectFactory
   {
     // This byte[] element differs from the single-Byte "EscapeChar" element declared earlier.
     return new JAXBElement< byte[] >( _EscapeCharacter_QNAME, byte[].class,
-        null, ( ( byte[] ) value ) );
+        null, value );
   }
 
   /**

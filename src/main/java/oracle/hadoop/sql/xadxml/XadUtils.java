@@ -148,7 +148,7 @@ public class XadUtils
 		extends RuntimeException
 		{
 		/**
-		 * Unchecked, so the getters that pass failOnParse false can raise it without declaring it.
+		 * Unchecked, so the getters that pass defaultOnParseError false can raise it without declaring it.
 		 */
 		public BooleanParseException(String msg)
 			{ super(msg); }
@@ -326,9 +326,8 @@ public static boolean isOracleParquetOptimizationAllowed(Properties p, Propertie
 	// Precedence is p over locProps over DEF_PARQUET_OPT. A value that cannot be parsed at either
 	// level falls back to the level below instead of throwing. For example, locProps false and p
 	// unset gives false; p "TRUE" gives true whatever locProps holds.
-	boolean foo = caseInsensitiveGetBoolean(locProps, PARQUET_OPTION, DEF_PARQUET_OPT, true);
-	boolean bar = caseInsensitiveGetBoolean(p, PARQUET_OPTION, foo, true);
-	return bar;
+	boolean locValue = caseInsensitiveGetBoolean(locProps, PARQUET_OPTION, DEF_PARQUET_OPT, true);
+	return caseInsensitiveGetBoolean(p, PARQUET_OPTION, locValue, true);
 }
 
    /**
@@ -339,17 +338,15 @@ public static boolean isOracleParquetDecimalPPDEnabled(Properties p, Properties 
    // Decimal PPD is always false when the Oracle Parquet reader is off, whatever
    // OPARQ_ENABLE_DECIMAL_PPD says. Otherwise it uses the same p-over-locProps precedence.
    if(!isOracleParquetOptimizationAllowed(p,locProps)) { return false; }
-	boolean foo = caseInsensitiveGetBoolean(locProps, OPARQ_ENABLE_DECIMAL_PPD, DEF_OPARQ_ENABLE_DECIMAL_PPD, true);
-	boolean bar = caseInsensitiveGetBoolean(p, OPARQ_ENABLE_DECIMAL_PPD, foo, true);
-	return bar;
+	boolean locValue = caseInsensitiveGetBoolean(locProps, OPARQ_ENABLE_DECIMAL_PPD, DEF_OPARQ_ENABLE_DECIMAL_PPD, true);
+	return caseInsensitiveGetBoolean(p, OPARQ_ENABLE_DECIMAL_PPD, locValue, true);
 }
 
 public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locProps)
 {
 	// Same precedence as the Parquet option: p, then locProps, then DEF_OEP_ONS_OPT.
-	boolean foo = caseInsensitiveGetBoolean(locProps, OEP_ONS_OPTION, DEF_OEP_ONS_OPT, true);
-	boolean bar = caseInsensitiveGetBoolean(p, OEP_ONS_OPTION, foo, true);
-	return bar;
+	boolean locValue = caseInsensitiveGetBoolean(locProps, OEP_ONS_OPTION, DEF_OEP_ONS_OPT, true);
+	return caseInsensitiveGetBoolean(p, OEP_ONS_OPTION, locValue, true);
 }
 
   /**
@@ -362,20 +359,20 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
    public static Integer getNumRefCols(Properties p)
      throws JXADException
      {
-     final String retCountStr = p.getProperty(NUMREFCOLS_ACCESS_PARAM);
-     if(null != retCountStr)
+     final String numRefColsStr = p.getProperty(NUMREFCOLS_ACCESS_PARAM);
+     if(null != numRefColsStr)
        {
        try
          {
          // Returns null only when the key is absent; a value that is present but not a number
          // throws.
-         return new Integer(retCountStr);
+         return new Integer(numRefColsStr);
          }
        catch(NumberFormatException nfe)
          {
          throw new JXADException(CODE.INTERNAL, MSG.GENERAL, 
             "NumberFormatException " 
-             + NUMREFCOLS_ACCESS_PARAM + "=" + retCountStr 
+             + NUMREFCOLS_ACCESS_PARAM + "=" + numRefColsStr 
              + " cannot be parsed", 
              nfe);
          }
@@ -493,17 +490,17 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
    /**
     * @param p
     * @param defVal default if the property is not set.
-    * @param failOnParse true if, when the value cannot be parsed, the default value is returned,
+    * @param defaultOnParseError true if, when the value cannot be parsed, the default value is returned,
     *   otherwise a {@link BooleanParseException} is thrown.
     * @return the parsed value, or the default
     */
    public static boolean
-   caseInsensitiveGetBoolean(Properties p, String key, boolean defVal, boolean failOnParse)
+   caseInsensitiveGetBoolean(Properties p, String key, boolean defVal, boolean defaultOnParseError)
     throws BooleanParseException
       {
       // Only "true" or "false" in any letter case is recognised, with no trimming, so " true",
       // "yes" or "1" cannot be parsed. An absent key always gives defVal. A value that cannot be
-      // parsed gives defVal when failOnParse is true, and throws BooleanParseException when it is
+      // parsed gives defVal when defaultOnParseError is true, and throws BooleanParseException when it is
       // false.
       final String valStr = p.getProperty(key);
       if(null == valStr) { return defVal; }
@@ -511,7 +508,7 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
          { return true;  }
       else if(Boolean.FALSE.toString().equalsIgnoreCase(valStr))
          { return false; }
-      else if(failOnParse)
+      else if(defaultOnParseError)
          { return defVal; }
       else
          { throw new BooleanParseException(MSG.GENERIC_INVALID_VALUE, key, valStr); }
@@ -540,9 +537,9 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
 
        // Stays null when every parameter may be copied; it is only read when copyAllParameters is
        // false.
-       final Collection<String> propMap;
+       final Collection<String> propPrefixes;
        if(copyAllParameters)
-         { propMap = null; }
+         { propPrefixes = null; }
        else
          {
          final String propListStr = jxAdParms.getProperty(PROP_LIST, null);
@@ -558,10 +555,10 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
          // removes the escapes. So the list a.b,c\,d gives the entries "a.b" and "c,d", and each
          // entry is then used as a prefix.
          final String[] propStrings = StringUtils.split(propListStr);
-         propMap = new ArrayList<String>(propStrings.length);
+         propPrefixes = new ArrayList<String>(propStrings.length);
          for(String propName: propStrings)
           {
-          propMap.add(StringUtils.unEscapeString(propName));
+          propPrefixes.add(StringUtils.unEscapeString(propName));
           }
          }
 
@@ -577,29 +574,29 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
           boolean accepted = false;
           // The labelled block lets the first decisive test end the checks. A prefix hit leaves
           // accepted false, and a PROP_LIST hit or PROP_MOD set it to true.
-          loop:
+          checks:
              {
              //BigDataSQL Access Parameters, always excluded
              for(String prefix: jxadPrefix)
                { 
                if(matchesPrefix(propName, prefix)) 
-                 { break loop; }
+                 { break checks; }
                }
             
              if(!copyAllParameters)
             {
-               for(String propMapProp: propMap)
+               for(String propPrefix: propPrefixes)
                {
-               if(matchesPrefix(propName, propMapProp)) { accepted = true; break loop; }
+               if(matchesPrefix(propName, propPrefix)) { accepted = true; break checks; }
             }
                }
             else
                {
                //all parameters may be copied
                accepted = true;
-               break loop;
+               break checks;
                }
-            }//loop
+            }//checks
 
          if(accepted)
             {
@@ -654,7 +651,7 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
 		}
 		XadsessionType xadsession = xaddoc.getXadsession();
 		if (xadsession != null && xadsession.getDriver() != null) {
-			return (xadsession.getDriver() == DriverType.HIVE) ? true : false;
+			return xadsession.getDriver() == DriverType.HIVE;
 		}
 		return false;
 	}
@@ -665,7 +662,7 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
 		}
 		XadsessionType xadsession = xaddoc.getXadsession();
 		if (xadsession != null && xadsession.getDriver() != null) {
-			return (xadsession.getDriver() == DriverType.HDFS) ? true : false;
+			return xadsession.getDriver() == DriverType.HDFS;
 		}
 		return false;
 	}
@@ -909,7 +906,7 @@ public static boolean isOEPOraNUMBERSupportAllowed(Properties p, Properties locP
     }
 
 	public static Document getDomDocument(byte [] xmlBytes)
-		throws SAXException, IOException, javax.xml.parsers.ParserConfigurationException
+		throws SAXException, IOException, ParserConfigurationException
 		{
 		// A null array is rejected before the per-thread factory is created.
 		if(null == xmlBytes) { throw new IllegalArgumentException("null doc"); }

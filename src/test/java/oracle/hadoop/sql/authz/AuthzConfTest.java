@@ -142,7 +142,7 @@ public class AuthzConfTest
     bare.setClassLoader(new ClassLoader(null) {});
     try
     {
-      TSentry.newTSentryTSentryPrivilegeEnv(bare);
+      TSentry.newTSentryPrivilegeEnv(bare);
       fail("privilege class found");
     }
     catch (JXADException e)

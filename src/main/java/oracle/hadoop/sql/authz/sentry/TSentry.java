@@ -119,7 +119,7 @@ public class TSentry {
         }
     }
 
-    public static TSentryPrivilegeEnv newTSentryTSentryPrivilegeEnv(Configuration configuration) throws JXADException {
+    public static TSentryPrivilegeEnv newTSentryPrivilegeEnv(Configuration configuration) throws JXADException {
         // Try org.apache.sentry.api.service.thrift.TSentryPrivilege first,
         // then fall back to org.apache.sentry.provider.db.service.thrift.TSentryPrivilege
         Class privilegeClass = configuration.getClassByNameOrNull("org.apache.sentry.api.service.thrift.TSentryPrivilege");
@@ -144,15 +144,15 @@ public class TSentry {
 
         // Reached only when the first class name did not load. getClassByNameOrNull returns null
         // rather than throwing for a missing class.
-        Class privilegeClass1 = configuration.getClassByNameOrNull("org.apache.sentry.provider.db.service.thrift.TSentryPrivilege");
-        if (null != privilegeClass1) {
+        Class legacyPrivilegeClass = configuration.getClassByNameOrNull("org.apache.sentry.provider.db.service.thrift.TSentryPrivilege");
+        if (null != legacyPrivilegeClass) {
             try {
-                return new TSentryPrivilegeEnv(privilegeClass1.getDeclaredMethod("getPrivilegeScope"),
-                                               privilegeClass1.getDeclaredMethod("getAction"),
-                                               privilegeClass1.getDeclaredMethod("getServerName"),
-                                               privilegeClass1.getDeclaredMethod("getDbName"),
-                                               privilegeClass1.getDeclaredMethod("getTableName"),
-                                               privilegeClass1.getDeclaredMethod("getColumnName"));
+                return new TSentryPrivilegeEnv(legacyPrivilegeClass.getDeclaredMethod("getPrivilegeScope"),
+                                               legacyPrivilegeClass.getDeclaredMethod("getAction"),
+                                               legacyPrivilegeClass.getDeclaredMethod("getServerName"),
+                                               legacyPrivilegeClass.getDeclaredMethod("getDbName"),
+                                               legacyPrivilegeClass.getDeclaredMethod("getTableName"),
+                                               legacyPrivilegeClass.getDeclaredMethod("getColumnName"));
             } catch (Exception e) {
                 throw new JXADException(JXADException.CODE.INTERNAL, e, HSqlMessage.MSG.IO_ERROR,
                                         "error getting TSentryPrivilege method");
@@ -212,10 +212,10 @@ public class TSentry {
             }
         }
 
-        Class roleClass1 = configuration.getClassByNameOrNull("org.apache.sentry.provider.db.service.thrift.TSentryRole");
-        if (null != roleClass1) {
+        Class legacyRoleClass = configuration.getClassByNameOrNull("org.apache.sentry.provider.db.service.thrift.TSentryRole");
+        if (null != legacyRoleClass) {
             try {
-                return new TSentryRoleEnv(roleClass1.getDeclaredMethod("getRoleName"));
+                return new TSentryRoleEnv(legacyRoleClass.getDeclaredMethod("getRoleName"));
             } catch (Exception e) {
                 throw new JXADException(JXADException.CODE.INTERNAL, e, HSqlMessage.MSG.IO_ERROR,
                                         "error getting TSentryRole method");
