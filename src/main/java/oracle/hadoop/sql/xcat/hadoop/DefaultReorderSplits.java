@@ -171,7 +171,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
     long length;
     XCatSplitInfo xcatSplit; 
     long thisWeight;  // weight of a particular split in chunks
-    String orignHost;
+    String bucketStorageId;
     String storageId;
     String diskId;
     
@@ -226,13 +226,13 @@ public class DefaultReorderSplits extends SplitsOptimizer
       // with a null one, is keyed by its host name, which then takes the null's place in the list.
       for (String host: hosts) {
         diskId = host;
-        orignHost = null;
+        bucketStorageId = null;
 
         if (siIterator.hasNext()) { 
           storageId = siIterator.next();
           if (null != storageId) {
             diskId = storageId;
-            orignHost = storageId;
+            bucketStorageId = storageId;
           } else {
             siIterator.set(host);
           }
@@ -243,7 +243,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
         HostBucket hb = hbMap.get(diskId);
         
         if (null == hb) {
-          hb = new HostBucket(host,orignHost);
+          hb = new HostBucket(host,bucketStorageId);
           if (LOG.isDebugEnabled()) {
             LOG.debug("created disk bin "+hb.toString()+" from host "+host +" split "+ xcatSplit.getLabel()+": "+xcatSplit.getSplit().toString());
           }
@@ -361,9 +361,9 @@ public class DefaultReorderSplits extends SplitsOptimizer
       dumpHbVecInfo("before distribute - should be 0 splits");
     }
     
-    boolean hbVecDraained =  distributeSplits(isRandom);
+    boolean hbVecDrained =  distributeSplits(isRandom);
     
-    if (!hbVecDraained) {
+    if (!hbVecDrained) {
       throw new IOException("host->split map not drained");
     }
     
@@ -427,7 +427,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
   }
 
   private boolean processBucket(HostBucket hb) throws IOException {
-    boolean wat = false;
+    boolean hostListed = false;
     String host = hb.getHost();
     XCatSplitInfo si = null;
     ArrayList<String> hosts = null;
@@ -459,15 +459,15 @@ public class DefaultReorderSplits extends SplitsOptimizer
         hosts = si.getHosts();
       }
      
-      wat = false;
+      hostListed = false;
       for (String host1: hosts) {
         if (host1.equals(host)) {
-          wat = true;
+          hostListed = true;
           break;
         }
       }
     
-      if (wat) {
+      if (hostListed) {
         hb.setLastSplitIdx(i);
         foundSplitToAssign = true;
         break;
@@ -484,22 +484,22 @@ public class DefaultReorderSplits extends SplitsOptimizer
       // a host may show up more than once in the list,
       // so we compensate for this
       //
-      int nhsplits = si.getNumHosts();
-      if (nhsplits <= 0) {
-        throw new IOException("invalid numHosts"+nhsplits);
+      int numHosts = si.getNumHosts();
+      if (numHosts <= 0) {
+        throw new IOException("invalid numHosts"+numHosts);
       }
       
       /* 
        * this calc is just a estimate that compensates for the more than 1 entry if this 
        * host appears more than once.
        */
-      if (nhsplits>1) {
-        nhsplits--;
+      if (numHosts>1) {
+        numHosts--;
       }
 
       // The winning bucket is charged the split weight once per other replica, on top of what
       // initForReorder already added. Example: weight 3 and getNumHosts() 3 gives +6.
-      adjustedLength = si.getWeight() * nhsplits;
+      adjustedLength = si.getWeight() * numHosts;
       
       // Split weights are at least 1, so only an overflowing product can reach zero or below.
       if (adjustedLength <= 0) {
@@ -545,8 +545,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
   
   
   private ArrayList<XCatSplitInfo> getReorderedSplits(boolean isRandom) throws IOException {
-    final int numSplitsOrig = numSplits;
-    ArrayList<XCatSplitInfo> newRawSplits = new ArrayList<XCatSplitInfo>(numSplitsOrig);
+    ArrayList<XCatSplitInfo> newRawSplits = new ArrayList<XCatSplitInfo>(numSplits);
     
     handOutSplits(newRawSplits,isRandom);
  
@@ -698,18 +697,18 @@ public class DefaultReorderSplits extends SplitsOptimizer
       // bucket that is skipped now is served in a later round.
       nbr = maxSplitsPerDisk*1000/(loopCount );
 
-      int goff;
+      int startOffset;
       
       // Random mode starts each round at a random bucket and never skips, so the proportional
       // spacing is not applied.
       if (isRandom) {
-        goff = (int)(Math.random() * (double)hostCount);
+        startOffset = (int)(Math.random() * (double)hostCount);
       }else{
-        goff = 0;
+        startOffset = 0;
       }
       
       for (int i=0; i < hostCount; i++) {
-        int index = (i + goff) % hostCount;
+        int index = (i + startOffset) % hostCount;
         hb = hbVec.get(index);
         siList = hb.getSplitInfoList();
         
@@ -825,7 +824,7 @@ public class DefaultReorderSplits extends SplitsOptimizer
    * @return the lowest weight bucket that is not exhausted, or null
    */
   private HostBucket findLowestWeightBucket() {
-    HostBucket wb=null;
+    HostBucket lowest=null;
     
     Iterator<HostBucket> hbiter = hbVec.iterator();
     HostBucket hbCandidate;
@@ -835,13 +834,13 @@ public class DefaultReorderSplits extends SplitsOptimizer
       if (hbCandidate .isExhausted()) {
         continue;
       }
-      if (null == wb) {
-        wb = hbCandidate;
-      }else if (hbCandidate .getWeight() < wb.getWeight()) {
-        wb = hbCandidate;
+      if (null == lowest) {
+        lowest = hbCandidate;
+      }else if (hbCandidate .getWeight() < lowest.getWeight()) {
+        lowest = hbCandidate;
       }
     }
-    return wb;
+    return lowest;
   }
   
   private void verifyBucketsAfterDistribute() throws IOException {
@@ -872,9 +871,9 @@ public class DefaultReorderSplits extends SplitsOptimizer
      * host is the bucket key (the storage ID when one was given); hostName is always the host the
      * bucket lives on.
      */
-    public HostBucket(final String host, String orignalHost) {
-      if (null != orignalHost) {
-        this.host = orignalHost;
+    public HostBucket(final String host, String storageId) {
+      if (null != storageId) {
+        this.host = storageId;
       }else {
         this.host = host;
       }

@@ -547,8 +547,7 @@ public final class SplitsDoc
       xsr.next();
 
       if (xsr.getEventType() == XMLEvent.CHARACTERS) {
-        int splitCount =
-                DatatypeConverter.parseInt(xsr.getText());
+        DatatypeConverter.parseInt(xsr.getText());
 
       } else if (xsr.getEventType() == XMLEvent.END_ELEMENT) {
         break;
@@ -753,182 +752,177 @@ public final class SplitsDoc
     int splitCount = 0;
     ArrayList<XCatSplitInfo> splitList =
             new ArrayList<>(10);
-    try {
-      document.getDocumentElement().normalize();
+    document.getDocumentElement().normalize();
 
-      // get split count
-      NodeList splitsCountList =
-              document.getDocumentElement().getElementsByTagName(SC_TAG);
-      // The count is taken only when exactly one sC element exists. If there is none, splitCount
-      // stays 0, and the check at the end then requires zero S elements. An empty or non-numeric
-      // value throws NumberFormatException unwrapped.
-      if (null != splitsCountList) {
-        if (splitsCountList.getLength() == 1) {
-          Node node = splitsCountList.item(0);
-          if (node.getNodeType() == Node.ELEMENT_NODE) {
-            String sSplits = ((Element) node).getTextContent();
-            if (null != sSplits) {
-              splitCount = Integer.parseInt(sSplits);
-              getSplits.setNumSplits(splitCount);
-            }
+    // get split count
+    NodeList splitsCountList =
+            document.getDocumentElement().getElementsByTagName(SC_TAG);
+    // The count is taken only when exactly one sC element exists. If there is none, splitCount
+    // stays 0, and the check at the end then requires zero S elements. An empty or non-numeric
+    // value throws NumberFormatException unwrapped.
+    if (null != splitsCountList) {
+      if (splitsCountList.getLength() == 1) {
+        Node node = splitsCountList.item(0);
+        if (node.getNodeType() == Node.ELEMENT_NODE) {
+          String sSplits = ((Element) node).getTextContent();
+          if (null != sSplits) {
+            splitCount = Integer.parseInt(sSplits);
+            getSplits.setNumSplits(splitCount);
           }
         }
       }
-
-      // get host count
-      int hostCount = 0;
-      NodeList hostCountList =
-              document.getElementsByTagName(HC_TAG);
-      // Like sC, the host count and workload are set only when exactly one element exists;
-      // otherwise they are left unset on getSplits.
-      if (null != hostCountList) {
-        if (hostCountList.getLength() == 1) {
-          Node node = hostCountList.item(0);
-          if (node.getNodeType() == Node.ELEMENT_NODE) {
-            String sHosts = ((Element) node).getTextContent();
-            if (null != sHosts) {
-              hostCount = Integer.parseInt(sHosts);
-              getSplits.setHostCount(hostCount);
-            }
-          }
-        }
-      }
-
-      // get workload
-      long workload = 0;
-      NodeList workloadList =
-              document.getElementsByTagName(OWL_TAG);
-      if (null != workloadList) {
-        if (workloadList.getLength() == 1) {
-          Node node = workloadList.item(0);
-          if (node.getNodeType() == Node.ELEMENT_NODE) {
-            String sWorkload = ((Element) node).getTextContent();
-            if (null != sWorkload) {
-              workload = Long.parseLong(sWorkload);
-              getSplits.setWorkload(workload);
-            }
-          }
-        }
-      }
-
-      //  get splits
-      NodeList splitRefList = document.getElementsByTagName(S_TAG);
-      // Matches every S element in the document, in document order, not only direct children of
-      // SM.
-      for (int is = 0; is < splitRefList.getLength(); is++) {
-        Node splitRef = splitRefList.item(is);
-
-        if (splitRef.getNodeType() == Node.ELEMENT_NODE) {
-          XCatSplitInfo splitInfo = new XCatSplitInfo();
-
-          Element element = (Element) splitRef;
-
-          // get partition
-          NodeList sPartitionList =
-                  element.getElementsByTagName(SP_TAG);
-          // The search covers all descendants of this S element. A missing or repeated sP leaves
-          // the partition unset, as does a missing or repeated sL.
-          if (null != sPartitionList &&
-                  sPartitionList.getLength() == 1) {
-            Node node = sPartitionList.item(0);
-            if (node.getNodeType() == Node.ELEMENT_NODE) {
-              String sPartition =
-                      ((Element) node).getTextContent();
-              if (null != sPartition) {
-                int sp =
-                        Integer.parseInt(sPartition);
-                splitInfo.setPartNum(sp);
-              }
-            }
-          }
-         
-          // get split length
-          NodeList splitLengthList =
-                  element.getElementsByTagName(SL_TAG);
-          if (null != splitLengthList &&
-                  splitLengthList.getLength() == 1) {
-            Node node = splitLengthList.item(0);
-            if (node.getNodeType() == Node.ELEMENT_NODE) {
-              String sLength = ((Element) node).getTextContent();
-              if (null != sLength) {
-                long length = Long.parseLong(sLength);
-                splitInfo.setLength(length);
-              }
-            }
-          }
-
-          // get opaque split
-          NodeList splitOpaqueList =
-                  element.getElementsByTagName(SO_TAG);
-          // Each split must carry exactly one sO; zero or several reject the whole document.
-          if (splitOpaqueList.getLength() != 1)
-            throw new JXADException(JXADException.CODE.INTERNAL,
-                HSqlMessage.MSG.GENERAL,
-                "error parsing splits doc: missing opaque split");
-
-          Node node = splitOpaqueList.item(0);
-          node.getNodeName();
-          if (node.getNodeType() != Node.ELEMENT_NODE)
-            throw new JXADException(JXADException.CODE.INTERNAL,
-                HSqlMessage.MSG.GENERAL,
-                "error parsing splits doc: missing split element");
-
-          String opaqueSplit = ((Element) node).getTextContent();
-          if (null == opaqueSplit)
-            throw new JXADException(JXADException.CODE.INTERNAL,
-                HSqlMessage.MSG.GENERAL,
-                "error parsing splits doc: opaque split is null");
-
-          splitInfo.setOpaqueSplit(opaqueSplit);
-
-          byte[] splitData =
-                  DatatypeConverter.parseBase64Binary(opaqueSplit);
-          XCatSplit xsplit =
-                  XCatSplit.createSplit(new DataInputStream(new ByteBufferInputStream(ByteBuffer.wrap(splitData))));
-
-          splitInfo.setSplit(xsplit);
-
-          // get host count
-          NodeList splitHostCountList =
-                  element.getElementsByTagName(SHC_TAG);
-          int sHostCount = 0;
-          if (null != splitHostCountList && splitHostCountList.getLength() == 1) {
-            Node node2 = splitHostCountList.item(0);
-            if (node2.getNodeType() == Node.ELEMENT_NODE) {
-              String sHostCount2 =
-                      ((Element) node2).getTextContent();
-              if (null != sHostCount2) {
-                sHostCount = Integer.parseInt(sHostCount2);
-              }
-            }
-          }
-
-          // get hosts
-          NodeList splitHostList =
-                  element.getElementsByTagName(SH_TAG);
-          // Every sH under this split is taken in document order, independent of the sHC value.
-          for (int sh = 0; sh < splitHostList.getLength(); sh++) {
-            node = splitHostList.item(sh);
-            if (node.getNodeType() == Node.ELEMENT_NODE) {
-              String host = ((Element) node).getTextContent();
-              if (null != host) {
-                splitInfo.setHost(host);
-              }
-            }
-
-          }
-
-          splitList.add(splitInfo);
-
-        }
-
-      }
-
-      getSplits.setXCatSplitInfo(splitList);
-
-    } catch (Exception e) {
-      throw e;
     }
+
+    // get host count
+    int hostCount = 0;
+    NodeList hostCountList =
+            document.getElementsByTagName(HC_TAG);
+    // Like sC, the host count and workload are set only when exactly one element exists;
+    // otherwise they are left unset on getSplits.
+    if (null != hostCountList) {
+      if (hostCountList.getLength() == 1) {
+        Node node = hostCountList.item(0);
+        if (node.getNodeType() == Node.ELEMENT_NODE) {
+          String sHosts = ((Element) node).getTextContent();
+          if (null != sHosts) {
+            hostCount = Integer.parseInt(sHosts);
+            getSplits.setHostCount(hostCount);
+          }
+        }
+      }
+    }
+
+    // get workload
+    long workload = 0;
+    NodeList workloadList =
+            document.getElementsByTagName(OWL_TAG);
+    if (null != workloadList) {
+      if (workloadList.getLength() == 1) {
+        Node node = workloadList.item(0);
+        if (node.getNodeType() == Node.ELEMENT_NODE) {
+          String sWorkload = ((Element) node).getTextContent();
+          if (null != sWorkload) {
+            workload = Long.parseLong(sWorkload);
+            getSplits.setWorkload(workload);
+          }
+        }
+      }
+    }
+
+    //  get splits
+    NodeList splitRefList = document.getElementsByTagName(S_TAG);
+    // Matches every S element in the document, in document order, not only direct children of
+    // SM.
+    for (int is = 0; is < splitRefList.getLength(); is++) {
+      Node splitRef = splitRefList.item(is);
+
+      if (splitRef.getNodeType() == Node.ELEMENT_NODE) {
+        XCatSplitInfo splitInfo = new XCatSplitInfo();
+
+        Element element = (Element) splitRef;
+
+        // get partition
+        NodeList sPartitionList =
+                element.getElementsByTagName(SP_TAG);
+        // The search covers all descendants of this S element. A missing or repeated sP leaves
+        // the partition unset, as does a missing or repeated sL.
+        if (null != sPartitionList &&
+                sPartitionList.getLength() == 1) {
+          Node node = sPartitionList.item(0);
+          if (node.getNodeType() == Node.ELEMENT_NODE) {
+            String sPartition =
+                    ((Element) node).getTextContent();
+            if (null != sPartition) {
+              int sp =
+                      Integer.parseInt(sPartition);
+              splitInfo.setPartNum(sp);
+            }
+          }
+        }
+       
+        // get split length
+        NodeList splitLengthList =
+                element.getElementsByTagName(SL_TAG);
+        if (null != splitLengthList &&
+                splitLengthList.getLength() == 1) {
+          Node node = splitLengthList.item(0);
+          if (node.getNodeType() == Node.ELEMENT_NODE) {
+            String sLength = ((Element) node).getTextContent();
+            if (null != sLength) {
+              long length = Long.parseLong(sLength);
+              splitInfo.setLength(length);
+            }
+          }
+        }
+
+        // get opaque split
+        NodeList splitOpaqueList =
+                element.getElementsByTagName(SO_TAG);
+        // Each split must carry exactly one sO; zero or several reject the whole document.
+        if (splitOpaqueList.getLength() != 1)
+          throw new JXADException(JXADException.CODE.INTERNAL,
+              HSqlMessage.MSG.GENERAL,
+              "error parsing splits doc: missing opaque split");
+
+        Node node = splitOpaqueList.item(0);
+        if (node.getNodeType() != Node.ELEMENT_NODE)
+          throw new JXADException(JXADException.CODE.INTERNAL,
+              HSqlMessage.MSG.GENERAL,
+              "error parsing splits doc: missing split element");
+
+        String opaqueSplit = ((Element) node).getTextContent();
+        if (null == opaqueSplit)
+          throw new JXADException(JXADException.CODE.INTERNAL,
+              HSqlMessage.MSG.GENERAL,
+              "error parsing splits doc: opaque split is null");
+
+        splitInfo.setOpaqueSplit(opaqueSplit);
+
+        byte[] splitData =
+                DatatypeConverter.parseBase64Binary(opaqueSplit);
+        XCatSplit xsplit =
+                XCatSplit.createSplit(new DataInputStream(new ByteBufferInputStream(ByteBuffer.wrap(splitData))));
+
+        splitInfo.setSplit(xsplit);
+
+        // get host count
+        NodeList splitHostCountList =
+                element.getElementsByTagName(SHC_TAG);
+        int splitHostCount = 0;
+        if (null != splitHostCountList && splitHostCountList.getLength() == 1) {
+          Node node2 = splitHostCountList.item(0);
+          if (node2.getNodeType() == Node.ELEMENT_NODE) {
+            String sHostCount =
+                    ((Element) node2).getTextContent();
+            if (null != sHostCount) {
+              splitHostCount = Integer.parseInt(sHostCount);
+            }
+          }
+        }
+
+        // get hosts
+        NodeList splitHostList =
+                element.getElementsByTagName(SH_TAG);
+        // Every sH under this split is taken in document order, independent of the sHC value.
+        for (int sh = 0; sh < splitHostList.getLength(); sh++) {
+          node = splitHostList.item(sh);
+          if (node.getNodeType() == Node.ELEMENT_NODE) {
+            String host = ((Element) node).getTextContent();
+            if (null != host) {
+              splitInfo.setHost(host);
+            }
+          }
+
+        }
+
+        splitList.add(splitInfo);
+
+      }
+
+    }
+
+    getSplits.setXCatSplitInfo(splitList);
+
     // This check runs only when every split was read, so it never hides a parsing error. For
     // example, if sC is 3 and two S elements are read, it reports "split count 3 != number of
     // splits 2".
@@ -985,12 +979,12 @@ public final class SplitsDoc
       // splits give 256,000 bytes. Above 8,388,607 splits the estimate is capped at
       // Integer.MAX_VALUE. A list with 1 to 3 splits starts below the 1024 default; this is only
       // the buffer's initial capacity, and the buffer grows as needed.
-      long csl = numSplits * 256L;
+      long estimatedLength = numSplits * 256L;
 
-      if (csl > Integer.MAX_VALUE)
+      if (estimatedLength > Integer.MAX_VALUE)
         splitsLength = Integer.MAX_VALUE;
       else
-        splitsLength = (int) csl;
+        splitsLength = (int) estimatedLength;
 
     }
 
@@ -1066,9 +1060,6 @@ public final class SplitsDoc
         // The document is returned as UTF-8 bytes, matching the encoding declared in the prolog.
         return baos.toByteArray();
 
-      } catch (Throwable baosThrowable) {
-        throw baosThrowable;
-
       } finally {
         if (baos != null) {
           // Closing a ByteArrayOutputStream has no effect, so the array returned above stays
@@ -1138,9 +1129,6 @@ public final class SplitsDoc
 
         return baos.toByteArray();
 
-      } catch (Throwable baosThrowable) {
-        throw baosThrowable;
-
       } finally {
         if (baos != null) {
           baos.close();
@@ -1204,9 +1192,6 @@ public final class SplitsDoc
         }
 
         return baos.toByteArray();
-
-      } catch (Throwable baosThrowable) {
-        throw baosThrowable;
 
       } finally {
         if (baos != null) {

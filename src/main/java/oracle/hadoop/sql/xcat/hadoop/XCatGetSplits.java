@@ -220,13 +220,11 @@ public final class XCatGetSplits extends Configured
             // checked when none were found there. hasSplitBinds is only ever set to true here.
             if (tableInfo.isStorageHandler())
             {
-                int num = tableInfo.getNumBindsStorageHandlerFilter();
-                if (num > 0) hasBinds = true;
+                if (tableInfo.getNumBindsStorageHandlerFilter() > 0) hasBinds = true;
             }
             if (!hasBinds)
             {
-                int num = tableInfo.getNumBindsPartFilter();
-                if (num > 0) hasBinds = true;
+                if (tableInfo.getNumBindsPartFilter() > 0) hasBinds = true;
             }
             if (hasBinds)
             {
@@ -654,14 +652,14 @@ public final class XCatGetSplits extends Configured
     public static int getNumOffLoad(Properties clusterProps)
     {
         int result = 0;
-        String numof = 
+        String numOffLoadStr = 
             clusterProps.getProperty(NUM_OFFLOAD_PARAM);
 
-        if (null != numof && !numof.isEmpty())
+        if (null != numOffLoadStr && !numOffLoadStr.isEmpty())
         {
             try
             {
-                result = Integer.parseInt(numof);
+                result = Integer.parseInt(numOffLoadStr);
             }
             catch (NumberFormatException e)
             {      
@@ -670,7 +668,7 @@ public final class XCatGetSplits extends Configured
                     LOG.warn(
                         NUM_OFFLOAD_PARAM
                         + " bad number="
-                        + numof);
+                        + numOffLoadStr);
                 }
             }
         }
@@ -780,10 +778,6 @@ public final class XCatGetSplits extends Configured
         Properties clusterProps = (null != xcat)
                                     ? xcat.getClusterProperties()
                                     : null;
-        // Workload is scaled by the count of distinct first hosts, not by all hosts, so
-        // setHostCounts must run before this.
-        int firstHosts = firstHostCount;
-
         // Without cluster properties, numOffLoad and numCores keep their current values, which on
         // a new object are 6 and 8.
         if (null != clusterProps)
@@ -792,8 +786,10 @@ public final class XCatGetSplits extends Configured
             numCores = getNumCores(clusterProps);
         }
 
+        // Workload is scaled by the count of distinct first hosts, not by all hosts, so
+        // setHostCounts must run before this.
         workload =
-            getWorkload(firstHosts, numOffLoad, numCores);
+            getWorkload(firstHostCount, numOffLoad, numCores);
 
     } // setWorkload
 } // XCatGetSplits

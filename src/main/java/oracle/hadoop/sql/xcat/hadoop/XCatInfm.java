@@ -209,7 +209,7 @@ public abstract class XCatInfm extends Configured {
    * getExpandedResults for recursive directory traversal if needed
    * @param fs handle on source filesystem
    * @param conf hadoop job configuration
-   * @param paths [in] location - path names can be uri's, fully qualified,
+   * @param path [in] location - path names can be uri's, fully qualified,
    *                  or normal case
    * @param recurse bool indicating 'false': (found dirs are added)
    *                 'true': (found dirs are recursively traversed)
@@ -217,11 +217,11 @@ public abstract class XCatInfm extends Configured {
    * @param files [out] list of files
    * @throws IOException
    */
-  private static void listStatus(FileSystem fs, Configuration conf, Path paths,
+  private static void listStatus(FileSystem fs, Configuration conf, Path path,
       boolean recurse, boolean qualify,  List<Path> files) throws IOException {
 
     // call back to the minimal path expansion routine
-    listStatus( fs,  conf,  paths,
+    listStatus( fs,  conf,  path,
         recurse,  qualify,  false, files);
   }
 
@@ -229,7 +229,7 @@ public abstract class XCatInfm extends Configured {
    * get the list of file paths reachable from an input path spec
    * @param fs handle on source filesystem
    * @param conf hadoop job configuration
-   * @param paths path names can be uri's, fully qualified,
+   * @param path path names can be uri's, fully qualified,
    *                  or normal case
    * @param recurse bool indicating 'false': (found dirs are added)
    *                 'true': (found dirs are recursively traversed)
@@ -238,7 +238,7 @@ public abstract class XCatInfm extends Configured {
    * @param files output list of files
    * @throws IOException
    */
-  private static void listStatus(FileSystem fs, Configuration conf, Path paths,
+  private static void listStatus(FileSystem fs, Configuration conf, Path path,
       boolean recurse, boolean qualify, boolean minimalExpansion, List<Path> files)
           throws IOException {
 
@@ -254,15 +254,15 @@ public abstract class XCatInfm extends Configured {
     FileStatus status = null;
 
     if (qualify) {
-      paths = fs.makeQualified(paths);
+      path = fs.makeQualified(path);
 
       if (LOG.isDebugEnabled()) {
-        LOG.debug("listStatus qualified path =" + paths.toString());
+        LOG.debug("listStatus qualified path =" + path.toString());
       }
 
       // for a simple path - getFileStatus will work as a list of 1 file
       if (!recurse && !minimalExpansion) {
-        files.add(paths);
+        files.add(path);
         return;
       }
     }
@@ -271,7 +271,7 @@ public abstract class XCatInfm extends Configured {
     // caller.
     try {
       // validate whether the final path is supplied by user
-      status = fs.getFileStatus(paths);
+      status = fs.getFileStatus(path);
     } catch (FileNotFoundException e) {
       LOG.debug("listStatus initial path check failed, proceed to wild card processing");
     }
@@ -287,7 +287,7 @@ public abstract class XCatInfm extends Configured {
         } else {
           // If not recursive list, and this is a directory, then just
           // return the 1 path name
-          files.add(paths);
+          files.add(path);
         }
       } else {
         throw new IOException("listSatus - not file or directory " + status.getPath().toString());
@@ -297,7 +297,7 @@ public abstract class XCatInfm extends Configured {
       // on return status will be null from getFileStatus if the path request has wildcards
       //   or does not exist so, now deal with wildcard file pattern
       //   globStatus will throw if no files match
-      numExpanded = listGlobStatus(fs, paths, filter, recurse, minimalExpansion, files);
+      numExpanded = listGlobStatus(fs, path, filter, recurse, minimalExpansion, files);
     }
 
     if (LOG.isDebugEnabled()) {
@@ -365,13 +365,11 @@ public abstract class XCatInfm extends Configured {
       // Only files found under matched directories are counted; files matched directly are added
       // but not counted.
       for (FileStatus globStatus : globStatuses) {
-        Path q = globStatus.getPath();
-
         if (globStatus.isDirectory()) {
           numExpanded += getExpandedResults(fs, globStatus, filter, files) ;
 
         } else {
-          files.add(q);
+          files.add(globStatus.getPath());
         }
       }
     }
@@ -464,11 +462,11 @@ public abstract class XCatInfm extends Configured {
 
     protected int getNumPass () {
       return numPass;
-    };
+    }
 
     protected int getNumFail () {
       return numFail;
-    };
+    }
 
 
     @Override
@@ -642,11 +640,11 @@ public abstract class XCatInfm extends Configured {
       // if there is wildcarding, see listStatus
       final boolean makeQualified = shouldMakeQualified(locStr);
 
-      final Path tmpPath = new Path(locStr);
+      final Path locPath = new Path(locStr);
       if (LOG.isDebugEnabled()) {
-        LOG.debug("getInputPath=" + tmpPath.toString());
+        LOG.debug("getInputPath=" + locPath.toString());
       }
-      listStatus(filesystem, conf, tmpPath, expandDirs, makeQualified, minimalExpansion, inputPaths);
+      listStatus(filesystem, conf, locPath, expandDirs, makeQualified, minimalExpansion, inputPaths);
     }
     return inputPaths;
   }

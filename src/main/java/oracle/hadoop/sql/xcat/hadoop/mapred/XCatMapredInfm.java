@@ -138,8 +138,7 @@ public final class XCatMapredInfm extends XCatInfm {
     setInputJobProperties(tableInfo, jobConf);
     final List<Path> inputPaths = getInputPath(location);
     if ((null != inputPaths) && (inputPaths.size() > 0)) {
-      Path [] pSet = new Path[0];
-      FileInputFormat.setInputPaths(jobConf, inputPaths.toArray(pSet));
+      FileInputFormat.setInputPaths(jobConf, inputPaths.toArray(new Path[0]));
     }
 
     infmInstance = (InputFormat<?, ?>) ReflectionUtils.newInstance(inputFormatClass, jobConf);
@@ -220,7 +219,7 @@ public final class XCatMapredInfm extends XCatInfm {
   }
 
   @Override
-  public void addXCatSplits(List<XCatSplitInfo> xSplitSet) throws IOException, InterruptedException {
+  public void addXCatSplits(List<XCatSplitInfo> splits) throws IOException, InterruptedException {
     Configuration xConf = getConf();
     if (baseSplits == null || baseSplits.isEmpty()) {
       if (LOG.isDebugEnabled()) {
@@ -259,8 +258,8 @@ public final class XCatMapredInfm extends XCatInfm {
             }
           }
         }
-        // The split's byte length is passed in the row-count slot.
-        final long tableRowCount = inSplt.getLength();
+        // The split's byte length.
+        final long splitLength = inSplt.getLength();
         // The cast holds because isAllFileSplits means every base split is a FileSplit. Otherwise
         // the offset is -1.
         final long firstRowOffset = isAllFileSplits() ?  ((FileSplit) inSplt).getStart() : -1L;
@@ -274,11 +273,11 @@ public final class XCatMapredInfm extends XCatInfm {
         }
         final String opaqueSplitStr =  XCatHadoopUtil.getOpaqueSplit(xcatDataSplit);
         final XCatSplitInfo  xcatSplitInfo = new XCatSplitInfo( xcatDataSplit,
-            tableRowCount, hosts,  storageIDs, opaqueSplitStr);
+            splitLength, hosts,  storageIDs, opaqueSplitStr);
         // Split ids run from 0, in base-split order, for each call.
         xcatSplitInfo.setMiscSplitInfoFields(partNum, rfn, afn, tsn, splitId++, firstRowOffset);
 
-        xSplitSet.add(xcatSplitInfo);
+        splits.add(xcatSplitInfo);
       }
     } finally {
       // Closed in finally, so the block manager is released even when building a split fails.

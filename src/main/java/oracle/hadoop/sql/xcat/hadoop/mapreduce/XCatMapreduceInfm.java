@@ -69,13 +69,13 @@ public final class XCatMapreduceInfm extends XCatInfm
     public void computeBaseSplits() throws IOException, InterruptedException {
         // set explicit input paths in the job config, then get splits
         // through the input format itself
-        Job tmpJob = Job.getInstance(HiveUtils.newHiveConf(getConf()));
-        setInputJobProperties(tableInfo, tmpJob.getConfiguration());
+        Job job = Job.getInstance(HiveUtils.newHiveConf(getConf()));
+        setInputJobProperties(tableInfo, job.getConfiguration());
         List<Path> paths = getInputPath(this.location);
         // Input paths are set only when there is at least one. With a null list, the format reads
         // whatever input paths the configuration already holds.
         if(null != paths && paths.size() > 0) {
-            FileInputFormat.setInputPaths(tmpJob, paths.toArray(new Path[0]));
+            FileInputFormat.setInputPaths(job, paths.toArray(new Path[0]));
         }
         this.infmInstance = (InputFormat<?, ?>) ReflectionUtils.newInstance(inputFormatClass, getConf());
         // Both results are reset first so a repeated call never keeps splits or length from an
@@ -86,7 +86,7 @@ public final class XCatMapreduceInfm extends XCatInfm
         // An empty, non-null path list means there is nothing to read, so getSplits is skipped and
         // baseSplits stays null.
         if (null == paths || paths.size() > 0) {
-            this.baseSplits = infmInstance.getSplits(tmpJob);
+            this.baseSplits = infmInstance.getSplits(job);
         }
 
         if (null == this.baseSplits) {
@@ -163,7 +163,7 @@ public final class XCatMapreduceInfm extends XCatInfm
 
     /**
      * Emits one XCatSplitInfo per base split, in list order, numbered 0, 1, 2 and so on by
-     * nxSplits. Does nothing when computeBaseSplits found no splits.
+     * splitId. Does nothing when computeBaseSplits found no splits.
      */
     @Override
     public void addXCatSplits(List<XCatSplitInfo> xcatSplits) throws IOException, InterruptedException {
@@ -175,10 +175,9 @@ public final class XCatMapreduceInfm extends XCatInfm
 
         setIsStorageIndexCompatible();
 
-        int nxSplits = 0;
+        int splitId = 0;
         for (InputSplit bsp : this.baseSplits) {
             long blkid = 0;
-            String[] storageIDs = null;
             // Cleared for each split so hosts and storage IDs found for one split's block never
             // carry over to the next.
             this.hosts = null;
@@ -224,8 +223,8 @@ public final class XCatMapreduceInfm extends XCatInfm
             XCatSplitInfo xsplitInfo = new XCatSplitInfo(xsplit, splitLength,
                 hosts, this.storageIDs, opaqueSplit);
             xsplitInfo.setMiscSplitInfoFields(partNum, rfn, afn,
-                this.tsn, nxSplits, splitStart);
-            ++nxSplits;
+                this.tsn, splitId, splitStart);
+            ++splitId;
 
             xcatSplits.add(xsplitInfo);
         }
