@@ -489,7 +489,7 @@ public class PredUtilsTest
   public void defaultPartitionLiteralIsNotUsedForPruning() throws Exception
   {
     XCatTableInfo t = table("p", new String[] {"id", "int"}, "region");
-    t.setHiveDefaulPartitionName("__HIVE_DEFAULT_PARTITION__");
+    t.setHiveDefaultPartitionName("__HIVE_DEFAULT_PARTITION__");
     Opndef base = baseline(doc("", opt("OPTAND",
       pred("OPTTEQ", "REGION", 1, "__HIVE_DEFAULT_PARTITION__"), pred("OPTTEQ", "ID", 2, "1"))), t);
     assertNull(PredUtils.getOpnPartitionFilter(base, t, new ColumnMap(new Properties())));

@@ -112,8 +112,7 @@ public final class HdfsUtils {
     while (retries > 0) {
       try {
         retries--;
-        DFSClient dfsClient = new DFSClient(getNNAddress(conf), conf);
-        return dfsClient;
+        return new DFSClient(getNNAddress(conf), conf);
       } catch (IOException e) {
         exception = e;
       } catch (Exception e) {

@@ -169,10 +169,10 @@ public final class XCatHive extends XCat
 
         LOG.debug("XCatHive.open: getTable succeeded");
 
-        TableDesc tDesc0 = Utilities.getTableDesc(table);
+        TableDesc tableDesc = Utilities.getTableDesc(table);
 
-        if (null != tDesc0) {
-            tDesc = tDesc0;
+        if (null != tableDesc) {
+            tDesc = tableDesc;
         }
         else {
             throw new XCatException(ErrorType.ERROR_INIT);
@@ -194,7 +194,7 @@ public final class XCatHive extends XCat
         tInfo.setXCat(this);
         String defname = HiveConf.getVar(hiveConf, 
             HiveConf.ConfVars.DEFAULTPARTITIONNAME);
-        tInfo.setHiveDefaulPartitionName(defname);
+        tInfo.setHiveDefaultPartitionName(defname);
 
         // for ACID datasource
         if (XCatHiveUtil.isTableTransactional(table)) {
@@ -223,7 +223,7 @@ public final class XCatHive extends XCat
             }
 
             TableScanDesc tsDesc = new TableScanDesc(table);
-            Properties tProps = tDesc0.getProperties();
+            Properties tProps = tableDesc.getProperties();
 
             // These two calls work on hiveConf, which the TransTableInfo below reads, so they must
             // stay before it.
@@ -231,13 +231,12 @@ public final class XCatHive extends XCat
 
             XCatHiveUtil.recordValidWriteIds(hiveConf, txnMgr, tsDesc);
 
-            // Unboxed by the if below, so a null result would throw NullPointerException.
-            Boolean isInsertOnly = XCatHiveUtil.isInsertOnlyTable(table);
+            boolean isInsertOnly = XCatHiveUtil.isInsertOnlyTable(table);
             Object validWriteIdList = null;
 
             if (isInsertOnly) {
                 // only insert-only tables get a valid write id list
-                validWriteIdList = XCatHiveUtil.getTableValidWriteIdList(hiveConf, tDesc0.getTableName());
+                validWriteIdList = XCatHiveUtil.getTableValidWriteIdList(hiveConf, tableDesc.getTableName());
             }
 
             TransTableInfo transTableInfo = new TransTableInfo(tInfo.getDataSchema(), isInsertOnly,
@@ -264,14 +263,14 @@ public final class XCatHive extends XCat
         Map<String, String> allParams = table.getParameters();
         if (null != allParams) {
             // The handler name is trimmed; a blank or whitespace-only name is ignored.
-            String ihandler = allParams.get("storage_handler");
-            if (null != ihandler) {
-                ihandler = ihandler.trim();
-                if (!ihandler.isEmpty()) {
+            String handlerName = allParams.get("storage_handler");
+            if (null != handlerName) {
+                handlerName = handlerName.trim();
+                if (!handlerName.isEmpty()) {
                     if (LOG.isDebugEnabled()) {
-                        LOG.debug("storageHandler name=" + ihandler);
+                        LOG.debug("storageHandler name=" + handlerName);
                     }
-                    tInfo.initStorageHandlerMgr(ihandler, conf);
+                    tInfo.initStorageHandlerMgr(handlerName, conf);
                 }
             }
         }
@@ -417,7 +416,7 @@ public final class XCatHive extends XCat
         int mdfDop = getMdfDop(conf);
         boolean tryMdf = BatchInfo.isDopInRange(mdfDop);
 
-        List<String> filteredPartitions = null;
+        List<String> filteredPartNames = null;
 
         // Validation runs only with debug logging on, a predicate present, multi-threaded fetching
         // allowed and com.oracle.bigdata.validatepprfilters set. It keeps the client-side name
@@ -427,12 +426,12 @@ public final class XCatHive extends XCat
             && tryMdf && conf.getBoolean("com.oracle.bigdata.validatepprfilters", false));
 
         if (validatePPR) {
-            filteredPartitions = new ArrayList<String>();
+            filteredPartNames = new ArrayList<String>();
 
             if (!XCatHiveUtil.getPartitionNames(conf, hiveConf, hmc, table,
-                predDesc, filteredPartitions)) {
+                predDesc, filteredPartNames)) {
                 // client pruning could not be done
-                filteredPartitions = null;
+                filteredPartNames = null;
                 LOG.debug("cannot do client-side pruning validation");
             }
             else {
@@ -515,11 +514,11 @@ public final class XCatHive extends XCat
                 // ClassCastException, which is not caught here.
                 byte[] exprBytes = SerializationUtils
                     .serializeExpressionToKryo((ExprNodeGenericFuncDesc) predDesc, conf);
-                String defaultPartNames = HiveConf.getVar(conf,
+                String defaultPartName = HiveConf.getVar(conf,
                     HiveConf.ConfVars.DEFAULTPARTITIONNAME);
                 // hasUnknownPartitions is only logged; prunedParts is used as returned.
                 boolean hasUnknownPartitions = hmc.listPartitionsByExpr(dbName, tableName,
-                    exprBytes, defaultPartNames, (short) -1, prunedParts);
+                    exprBytes, defaultPartName, (short) -1, prunedParts);
 
                 if (LOG.isInfoEnabled()) {
                     LOG.info("initPartitions: hasUnknownPartitions=" + hasUnknownPartitions);
@@ -529,8 +528,8 @@ public final class XCatHive extends XCat
 
                 partitions = prunedParts;
 
-                if (null != filteredPartitions) {
-                    XCatHiveUtil.validateFilteredPartitions(table, partitions, filteredPartitions);
+                if (null != filteredPartNames) {
+                    XCatHiveUtil.validateFilteredPartitions(table, partitions, filteredPartNames);
                 }
             } 
             catch (TException e) {

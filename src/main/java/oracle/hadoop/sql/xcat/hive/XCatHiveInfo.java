@@ -344,7 +344,7 @@ public final class XCatHiveInfo
 
   /** create a partition info object from the Hive metadata.
    * @param tableInfo current running table info
-   * @param table the XCat Table schema that has partition columns
+   * @param schema the XCat Table schema that has partition columns
    * @param storageDescriptor the storage descriptor holding the specifics
    * @return created XCatPartInfo object 
    *@throws IOException
@@ -352,7 +352,7 @@ public final class XCatHiveInfo
   private XCatPartInfo
     extractXCatPartInfo(
       XCatTableInfo tableInfo,
-      XCatSchema table, StorageDescriptor storageDescriptor) throws IOException
+      XCatSchema schema, StorageDescriptor storageDescriptor) throws IOException
     {
     List<String> locations = new ArrayList<String>(1);
     /* todo : long term if there can be more than 1 location per partition, revisit code
@@ -369,9 +369,9 @@ public final class XCatHiveInfo
     XCatPartInfo partInfo =
       (tableInfo.isStorageHandler())
         ? new XCatPartInfo(
-           table, tableInfo.getStorageHandlerMgr(), locations)
+           schema, tableInfo.getStorageHandlerMgr(), locations)
         : new XCatPartInfo(
-           table, 
+           schema, 
            storageDescriptor.getInputFormat(),
            storageDescriptor.getSerdeInfo().getSerializationLib(), 
            storageDescriptor.getOutputFormat(), locations);

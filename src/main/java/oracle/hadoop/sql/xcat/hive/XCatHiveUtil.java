@@ -133,26 +133,23 @@ public final class XCatHiveUtil
   public static Properties getExtraSerdeProperties(org.apache.hadoop.hive.metastore.api.Table hiveTable,
                                                    Partition hivePartition)
   {
-    StorageDescriptor tableSd;
-    Properties results;
+    StorageDescriptor sd;
 
     if (hivePartition == null)
     {
-      tableSd = hiveTable.getSd();
+      sd = hiveTable.getSd();
     }
     else
     {
-      tableSd = hivePartition.getSd();
+      sd = hivePartition.getSd();
     }
 
     // The table storage descriptor is always passed, even when a partition descriptor is used as
     // the first argument.
-    results = MetaStoreUtilsShim.getShim().getSchema(tableSd, hiveTable.getSd(),
-                                                     hiveTable.getParameters(),
-                                                     hiveTable.getDbName(),
-                                                     hiveTable.getTableName(), hiveTable.getPartitionKeys());
-
-    return results;
+    return MetaStoreUtilsShim.getShim().getSchema(sd, hiveTable.getSd(),
+                                                  hiveTable.getParameters(),
+                                                  hiveTable.getDbName(),
+                                                  hiveTable.getTableName(), hiveTable.getPartitionKeys());
   }
 
   public static XCatTableInfo valueOf(org.apache.hadoop.hive.metastore.api.Table table)
@@ -173,15 +170,15 @@ public final class XCatHiveUtil
       }
     }
 
-    String tbl_name = table.getDbName();
+    String dbName = table.getDbName();
 
     // The database name falls back to the metastore default when the table has none.
-    if (tbl_name == null)
+    if (dbName == null)
     {
-      tbl_name = MetaStoreUtilsShim.getShim().getDefaultDatabaseName();
+      dbName = MetaStoreUtilsShim.getShim().getDefaultDatabaseName();
     }
 
-    return new XCatTableInfo(tbl_name,
+    return new XCatTableInfo(dbName,
                              table.getTableName(),
                              table.getOwner(),
                              table.getTableType(),
@@ -338,16 +335,14 @@ public final class XCatHiveUtil
       return hivePartitions;
     }
 
-    List<org.apache.hadoop.hive.metastore.api.Partition> inputHivePartitions = hivePartitions;
-
     // non Default hive partitions.
     List<org.apache.hadoop.hive.metastore.api.Partition> nonDefaultHivePartitions =
-        new ArrayList<org.apache.hadoop.hive.metastore.api.Partition>(inputHivePartitions.size());
+        new ArrayList<org.apache.hadoop.hive.metastore.api.Partition>(hivePartitions.size());
 
     // get the name of the hive null partition
     String hiveNullName = HiveUtils.getHiveDefaultPartitionName(hiveConf);
 
-    for (org.apache.hadoop.hive.metastore.api.Partition p : inputHivePartitions)
+    for (org.apache.hadoop.hive.metastore.api.Partition p : hivePartitions)
     {
       // make sure partition values not corrupted
       List<String> values = p.getValues();
@@ -368,12 +363,12 @@ public final class XCatHiveUtil
       // element.
       for (int j = 0; j < sz; j++)
       {
-        String p1 = values.get(j);
-        if (null == p1)
+        String value = values.get(j);
+        if (null == value)
         {
           throw new NullPointerException("partition1 value " + j + " is null");
         }
-        if (0 == p1.length())
+        if (0 == value.length())
         {
           throw new XCatException("partition value " + j + " is empty");
         }
@@ -394,7 +389,7 @@ public final class XCatHiveUtil
     if (defaultHivePartitions.isEmpty())
     {
       // there are no __HIVE_DEFAULT_PARTITION__ partitions
-      return inputHivePartitions;
+      return hivePartitions;
     }
     return nonDefaultHivePartitions;
   }
@@ -1072,11 +1067,11 @@ public final class XCatHiveUtil
                                                 List.class,
                                                 List.class);
 
-      List<Path> dirP = new ArrayList<Path>(1);
-      dirP.add(new Path(location));
+      List<Path> dirs = new ArrayList<Path>(1);
+      dirs.add(new Path(location));
 
       method.invoke(null,
-                    dirP,
+                    dirs,
                     job,
                     trInfo.getValidTableWriteIdList(), finalDirs,
                     pathsWithFileOriginals);
@@ -1114,8 +1109,7 @@ public final class XCatHiveUtil
       }
       // When the Hive method is not present, the partition location itself becomes the only final
       // directory.
-      Path p = new Path(location);
-      finalDirs.add(p);
+      finalDirs.add(new Path(location));
     }
   } // processPathsForMmRead
 
@@ -1230,7 +1224,7 @@ public final class XCatHiveUtil
       Method method;
 
       method = TableScanDesc.class.getDeclaredMethod("isTranscationalTable");
-      boolean isFullacidTable = (Boolean) method.invoke(tsd);
+      boolean isTransactionalTable = (Boolean) method.invoke(tsd);
 
       method = TableScanDesc.class.getDeclaredMethod("getAcidOperationalProperties");
       Object acidOperationalProperties = method.invoke(tsd);
@@ -1245,7 +1239,7 @@ public final class XCatHiveUtil
 
       // On success the second method is skipped, so only one of the two configurations is ever
       // applied.
-      method.invoke(null, inpJob, isFullacidTable, acidOperationalProperties);
+      method.invoke(null, inpJob, isTransactionalTable, acidOperationalProperties);
       return;
     }
     catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException ex)

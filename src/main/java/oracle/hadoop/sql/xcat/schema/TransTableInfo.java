@@ -242,23 +242,23 @@ public final class TransTableInfo
   {
     // 300 is only an initial capacity; the builder grows past it.
     StringBuilder builder = new StringBuilder( 300);
-    final String PREFIX = " ";
+    final String SEPARATOR = " ";
 
     builder.append( "{");
-    builder.append( "{insert-only=" + isInsertOnly).append( PREFIX);
+    builder.append( "{insert-only=" + isInsertOnly).append( SEPARATOR);
     builder.append( "transactional_properties=" + tableTransactionalProperties)
-           .append( PREFIX);
+           .append( SEPARATOR);
     builder.append( "hive.transactional.table.scan=" + transactionalTableScan)
-           .append( PREFIX);
+           .append( SEPARATOR);
     builder.append( "hive.txn.operational.properties=" + txnOperationalProperties)
-           .append( PREFIX);
-    builder.append( "hive.txn.valid.txns=" + txnValidTxns).append( PREFIX);
+           .append( SEPARATOR);
+    builder.append( "hive.txn.valid.txns=" + txnValidTxns).append( SEPARATOR);
     builder.append( "hive.txn.tables.valid.writeids=" + txnTablesValidWriteIds)
-           .append( PREFIX);
+           .append( SEPARATOR);
     builder.append( "hive.txn.valid.writeids=" + txnValidWriteIds)
-           .append( PREFIX);
+           .append( SEPARATOR);
 
-    builder.append( "columns=" + columns).append( PREFIX);
+    builder.append( "columns=" + columns).append( SEPARATOR);
     builder.append( "column.types=" + columnTypes);
 
     builder.append( "}");
@@ -275,28 +275,28 @@ public final class TransTableInfo
     Configuration conf, boolean includeEvolution)
   {
     StringBuilder builder = new StringBuilder( 300);
-    final String PREFIX = " ";
+    final String SEPARATOR = " ";
 
     builder.append( "{");
     builder.append( TRANSTBL_TRANSACTIONAL_PROPERTIES + "=" + 
-               conf.get( TRANSTBL_TRANSACTIONAL_PROPERTIES)).append( PREFIX);
+               conf.get( TRANSTBL_TRANSACTIONAL_PROPERTIES)).append( SEPARATOR);
     builder.append( TRANSTBL_TRANS_TABLE_SCAN + "=" + 
-               conf.get( TRANSTBL_TRANS_TABLE_SCAN)).append( PREFIX);
+               conf.get( TRANSTBL_TRANS_TABLE_SCAN)).append( SEPARATOR);
     builder.append( TRANSTBL_TXN_OP_PROP + "=" + 
-               conf.get( TRANSTBL_TXN_OP_PROP)).append( PREFIX);
+               conf.get( TRANSTBL_TXN_OP_PROP)).append( SEPARATOR);
     builder.append( TRANSTBL_TXN_VALID_TXNS + "=" + 
-               conf.get( TRANSTBL_TXN_VALID_TXNS)).append( PREFIX);
+               conf.get( TRANSTBL_TXN_VALID_TXNS)).append( SEPARATOR);
     builder.append( TRANSTBL_TXN_TABLES_VALID_WRITEIDS + "=" + 
-               conf.get( TRANSTBL_TXN_TABLES_VALID_WRITEIDS)).append( PREFIX);
+               conf.get( TRANSTBL_TXN_TABLES_VALID_WRITEIDS)).append( SEPARATOR);
     builder.append( TRANSTBL_TXN_VALID_WRITEIDS + "=" + 
-               conf.get( TRANSTBL_TXN_VALID_WRITEIDS)).append( PREFIX);
+               conf.get( TRANSTBL_TXN_VALID_WRITEIDS)).append( SEPARATOR);
     // Without evolution only the six transactional keys appear. "columns" and "columns.types" are
     // never part of this output, and absent keys print as null.
     if (includeEvolution)
     {
       builder.append( TRANSTBL_SCHEMA_EVOLUTION_COLUMNS + "=" + 
                       conf.get( TRANSTBL_SCHEMA_EVOLUTION_COLUMNS)).
-        append( PREFIX);
+        append( SEPARATOR);
       builder.append( TRANSTBL_SCHEMA_EVOLUTION_COLUMNS_TYPES + "=" + 
                       conf.get( TRANSTBL_SCHEMA_EVOLUTION_COLUMNS_TYPES));
     }

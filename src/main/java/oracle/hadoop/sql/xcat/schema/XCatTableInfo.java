@@ -176,7 +176,7 @@ public class XCatTableInfo implements Serializable
     return hiveDefaultPartitionName;
   }
 
-  public void setHiveDefaulPartitionName(String name)
+  public void setHiveDefaultPartitionName(String name)
   {
     hiveDefaultPartitionName = name;
   }
