@@ -20,8 +20,7 @@ import org.apache.hadoop.hive.ql.plan.ExprNodeGenericFuncDesc;
  */
 public class SerializationUtils {
   /** This method proxies (by reflection) the static method with the same name defined in
-   * o.a.h.hive.ql.exec.SerializationUtilities (new API), or
-   * o.a.h.hive.ql.exec.Utilities (old API) if the former is not available, depending on the hive version.
+   * o.a.h.hive.ql.exec.SerializationUtilities, and calls it directly when reflection cannot reach it.
    */
   public static byte[] serializeExpressionToKryo(final ExprNodeGenericFuncDesc expr,
                                                  final Configuration config) {
@@ -29,8 +28,8 @@ public class SerializationUtils {
     if (null == expr) return null;
 
     final String className = "org.apache.hadoop.hive.ql.exec.SerializationUtilities";
-    // Returns null instead of throwing when the class is absent, so older Hive goes straight to
-    // Utilities.
+    // Returns null instead of throwing when the class is absent, so the direct call below is
+    // made.
     final Class<?> utilities = config.getClassByNameOrNull(className);
     if (null != utilities) {
       try {
@@ -40,7 +39,7 @@ public class SerializationUtils {
                                                           ExprNodeGenericFuncDesc.class);
         return (byte[]) method.invoke(null, expr);
       } catch (InvocationTargetException e) {
-        // Always throws, so an exception raised by the target never falls back to the old API.
+        // Always throws, so an exception raised by the target never falls back to the direct call.
         MiscUtilities.handleInvocationTargetException_noCheckedException(e);
       } catch (NoSuchMethodException | IllegalAccessException e) {
       }
@@ -52,8 +51,7 @@ public class SerializationUtils {
   }
   
   /** This method proxies (by reflection) the static method with the same name defined in
-   * org.apache.hadoop.hive.ql.exec.SerializationUtilities (new API), or
-   * org.apache.hadoop.hive.ql.exec.Utilities (old API) if the former is not available, depending on the hive version.
+   * org.apache.hadoop.hive.ql.exec.SerializationUtilities, and calls it directly when reflection cannot reach it.
    */
   public static String serializeExpression(final ExprNodeGenericFuncDesc expr, 
                                            final Configuration config) {
@@ -77,8 +75,7 @@ public class SerializationUtils {
   }
   
   /** This method proxies (by reflection) the static method with the same name defined in
-   * org.apache.hadoop.hive.ql.exec.SerializationUtilities (new API), or
-   * org.apache.hadoop.hive.ql.exec.Utilities (old API) if the former is not available, depending on the hive version.
+   * org.apache.hadoop.hive.ql.exec.SerializationUtilities, and calls it directly when reflection cannot reach it.
    */
   public static ExprNodeGenericFuncDesc deserializeExpression(final String expr,
                                                               final Configuration config){
